@@ -9,8 +9,10 @@ import com.google.gson.JsonParser;
 import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.shop.ShopEntry;
 import com.elrezo.economy.shop.ShopService;
+import com.elrezo.economy.util.AtomicFiles;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -51,11 +53,26 @@ public class NpcService {
     public void initialize(Path modConfigDir) {
         this.npcsDir = modConfigDir.resolve("npcs");
         try {
+            writeDefaultsIfEmpty();
             reload();
         } catch (IOException e) {
             // The failure is only logged, and the service keeps whatever reload put in the map
             // before the error.
             System.err.println("[MiguelEconomy] Failed to initialize NPC service: " + e.getMessage());
+        }
+    }
+
+    /**
+     * With no NPC file yet (first start), writes each NPC of the shipped defaults/npcs.json as
+     * npcs/&lt;id&gt;.json: one NPC per ability kind, so every NPC job can be tried.
+     */
+    private void writeDefaultsIfEmpty() throws IOException {
+        if (!listNpcJsonFiles().isEmpty()) return;
+        Files.createDirectories(npcsDir);
+        try (InputStream in = NpcService.class.getResourceAsStream("/defaults/npcs.json")) {
+            for (JsonElement npc : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                AtomicFiles.writeString(npcsDir.resolve(npc.getAsJsonObject().get("id").getAsString() + ".json"), GSON.toJson(npc) + "\n");
+            }
         }
     }
 

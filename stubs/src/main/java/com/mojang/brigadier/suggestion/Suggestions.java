@@ -1,0 +1,19 @@
+// Stand-in for Brigadier's Suggestions (host API; not the real class): the completion texts offered for one argument.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final int start;
+    private final List<String> list;
+
+    public Suggestions(int start, List<String> list) {
+        this.start = start;
+        this.list = List.copyOf(list);
+    }
+
+    public int getStart() { return start; }
+    /** Internal (real: List of Suggestion): the suggested texts in the order they were added. */
+    public List<String> getList() { return list; }
+    public boolean isEmpty() { return list.isEmpty(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's InteractionResult (host API; not the real class; vanilla 1.21.2 is an interface with these constants).
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_SERVER, CONSUME, FAIL, PASS;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == SUCCESS_SERVER || this == CONSUME;
+    }
+}

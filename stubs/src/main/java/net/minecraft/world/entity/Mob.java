@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Mob (host API; not the real class; concrete here so villagers, pigs and zombies can be created).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class Mob extends LivingEntity {
+    private boolean noAi, persistenceRequired;
+
+    public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isNoAi() { return noAi; }
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's player Inventory (host API; not the real class): 36 live main slots, 0-8 the hotbar.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
+    public final Player player;
+    public int selected;
+    private int changes;
+
+    public Inventory(Player player) { this.player = player; }
+
+    public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
+
+    /**
+     * Merges into matching stacks (selected slot first, as vanilla), then fills empty slots. Shrinks the argument
+     * by what went in; true when anything went in.
+     */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) return false;
+        int before = stack.getCount();
+        merge(selected, stack);
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) merge(i, stack);
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                ItemStack placed = stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()));
+                items.set(i, placed);
+            }
+        }
+        if (stack.getCount() < before) setChanged();
+        return stack.getCount() < before;
+    }
+
+    private void merge(int slot, ItemStack stack) {
+        ItemStack existing = items.get(slot);
+        if (existing.isEmpty() || !ItemStack.isSameItemSameComponents(existing, stack)) return;
+        int moved = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
+        if (moved > 0) { existing.grow(moved); stack.shrink(moved); }
+    }
+
+    public void setChanged() { changes++; }
+    /** Stand-in: how often the inventory was marked changed. */
+    public int getTimesChanged() { return changes; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Vec3 (host API; not the real class): an immutable 3D point.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0, 0, 0);
+    public final double x, y, z;
+
+    public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+
+    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}

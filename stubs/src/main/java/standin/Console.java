@@ -1,0 +1,176 @@
+// Stand-in for a game client's controls (not real code): the start's console, one line per player or admin action.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
+
+final class Console {
+    private static final String HELP = """
+        join <name>               join a player and play as them      play <name>   play as another joined player
+        op <name> [level]         set a player's permission level     /<command>    run a command as your player
+        console <command>         run a command as the server console msgs          all messages your player got
+        give <item> [count]       e.g. give minecraft:diamond 10      hold <0-8>    select a hotbar slot
+        inv                       list your inventory                 use           right-click with the held item
+        place <x> <y> <z>         place the held block                rclick <x> <y> <z>   right-click a block
+        break <x> <y> <z>         break a block                       power <x> <y> <z> on|off   redstone signal
+        tp <x> <y> <z>            move your player                    entities      entities within 32 blocks
+        interact <uuid|nearest>   right-click an entity               hit <uuid|nearest>   damage an entity
+        kill                      your player dies                    tick [n]      run n server ticks
+        screen [file.png]         save the open screen as PNG         click <x> <y> / type <text> / scroll <x> <y> <d>
+        key <escape|enter|backspace|tab|left|right|up|down|delete>    shift on|off  close
+        claim <ftb|opac> <cx> <cz> / forceload <ftb|opac> <cx> <cz> on|off / unclaim <ftb|opac> <cx> <cz>  (start with --mods)
+        dashboard start | dashboard draft <config|shop|npc|balance> <json>   (the dashboard replacement server)
+        stop""";
+    private static final Map<String, Integer> KEYS = Map.of("escape", GLFW.GLFW_KEY_ESCAPE, "enter", GLFW.GLFW_KEY_ENTER,
+        "backspace", GLFW.GLFW_KEY_BACKSPACE, "tab", GLFW.GLFW_KEY_TAB, "left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT,
+        "up", GLFW.GLFW_KEY_UP, "down", GLFW.GLFW_KEY_DOWN, "delete", GLFW.GLFW_KEY_DELETE);
+
+    private final Launcher launcher;
+    private final Path runDir;
+    private final Map<UUID, Integer> seen = new HashMap<>();
+    private int consoleSeen;
+    private int shots;
+    private ServerPlayer player;
+
+    Console(Launcher launcher, Path runDir) {
+        this.launcher = launcher;
+        this.runDir = runDir;
+    }
+
+    /** Runs one line; false to stop. */
+    boolean run(String line) {
+        if (line.isEmpty()) return true;
+        try {
+            if (line.equals("stop")) return false;
+            if (line.startsWith("/")) runCommand(line);
+            else action(Launcher.words(line), line);
+        } catch (Exception e) {
+            System.out.println("! " + e);
+        }
+        printNew();
+        return true;
+    }
+
+    private void runCommand(String line) {
+        int result = launcher.server.getCommands().run(me().createCommandSourceStack(), line);
+        System.out.println("  (result " + result + ")");
+    }
+
+    private void action(List<String> w, String line) throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        switch (w.get(0)) {
+            case "help" -> System.out.println(HELP);
+            case "join" -> {
+                player = launcher.server.joinPlayer(w.get(1), UUID.nameUUIDFromBytes(("OfflinePlayer:" + w.get(1)).getBytes(StandardCharsets.UTF_8)));
+                mc.connectAs(player);
+                System.out.println("Joined as " + w.get(1) + " (" + player.getUUID() + ")");
+            }
+            case "play" -> {
+                player = playerNamed(w.get(1));
+                mc.connectAs(player);
+            }
+            case "op" -> playerNamed(w.get(1)).setPermissionLevel(w.size() > 2 ? Integer.parseInt(w.get(2)) : 4);
+            case "console" -> launcher.server.getCommands().run(launcher.server.createCommandSourceStack(), line.substring(8).trim());
+            case "msgs" -> me().messages().forEach(m -> System.out.println("  " + m.getString()));
+            case "give" -> {
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(ResourceLocation.parse(w.get(1))));
+                stack.setCount(w.size() > 2 ? Integer.parseInt(w.get(2)) : 1);
+                if (stack.isEmpty()) throw new IllegalArgumentException("Unknown item " + w.get(1));
+                me().getInventory().add(stack);
+            }
+            case "hold" -> me().getInventory().selected = Integer.parseInt(w.get(1));
+            case "inv" -> {
+                List<ItemStack> items = me().getInventory().items;
+                for (int i = 0; i < items.size(); i++) {
+                    ItemStack s = items.get(i);
+                    if (!s.isEmpty()) System.out.println("  slot " + i + ": " + s.getCount() + " x " + BuiltInRegistries.ITEM.getKey(s.getItem()) + " (" + s.getHoverName().getString() + ")");
+                }
+            }
+            case "use" -> System.out.println("  " + me().getMainHandItem().getItem().use(me().level(), me(), InteractionHand.MAIN_HAND));
+            case "place" -> {
+                ItemStack held = me().getMainHandItem();
+                if (!(held.getItem() instanceof BlockItem blockItem)) throw new IllegalArgumentException("Not holding a block");
+                me().level().placeBlock(pos(w, 1), blockItem.getBlock(), me(), held.split(1));
+            }
+            case "rclick" -> System.out.println("  " + me().level().useBlock(me(), pos(w, 1)));
+            case "break" -> me().level().destroyBlock(pos(w, 1), true);
+            case "power" -> me().level().setRedstone(pos(w, 1), w.get(4).equals("on"));
+            case "tp" -> me().setPos(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
+            case "entities" -> me().level().allEntities().stream().filter(e -> e != me() && e.distanceToSqr(me().getX(), me().getY(), me().getZ()) < 32 * 32)
+                .forEach(e -> System.out.println("  " + e.getUUID() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
+                    + (int) e.getX() + " " + (int) e.getY() + " " + (int) e.getZ() + " tags " + e.getTags()));
+            case "interact" -> System.out.println("  " + me().interactOn(entity(w.get(1)), InteractionHand.MAIN_HAND));
+            case "hit" -> System.out.println("  damaged: " + ((LivingEntity) entity(w.get(1))).hurt(4));
+            case "kill" -> me().kill();
+            case "tick" -> launcher.tick(w.size() > 1 ? Integer.parseInt(w.get(1)) : 1);
+            case "screen" -> {
+                if (mc.screen == null) throw new IllegalStateException("No screen is open");
+                Path file = runDir.resolve(w.size() > 1 ? w.get(1) : "screen-" + (++shots) + ".png");
+                ImageIO.write(mc.renderScreen(427, 240, 3), "png", file.toFile());
+                System.out.println("  " + mc.screen.getClass().getSimpleName() + " saved to " + file.toAbsolutePath());
+            }
+            case "click" -> mc.click(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)));
+            case "type" -> mc.type(line.substring(4).trim());
+            case "key" -> mc.key(KEYS.get(w.get(1)));
+            case "scroll" -> mc.scroll(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
+            case "shift" -> mc.setShiftDown(w.get(1).equals("on"));
+            case "close" -> mc.closeScreen();
+            default -> System.out.println("Unknown action; type help");
+        }
+    }
+
+    private ServerPlayer me() {
+        if (player == null) throw new IllegalStateException("Join a player first: join <name>");
+        return player;
+    }
+
+    private ServerPlayer playerNamed(String name) {
+        return launcher.server.getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name))
+            .findFirst().orElseThrow(() -> new IllegalArgumentException("No player " + name));
+    }
+
+    private static BlockPos pos(List<String> w, int i) {
+        return new BlockPos(Integer.parseInt(w.get(i)), Integer.parseInt(w.get(i + 1)), Integer.parseInt(w.get(i + 2)));
+    }
+
+    private Entity entity(String id) {
+        if (!id.equals("nearest")) return me().serverLevel().getEntity(UUID.fromString(id));
+        return me().level().allEntities().stream().filter(e -> e != me())
+            .min(Comparator.comparingDouble(e -> e.distanceToSqr(me().getX(), me().getY(), me().getZ())))
+            .orElseThrow(() -> new IllegalStateException("No entity nearby"));
+    }
+
+    /** Prints what the console and the current player received since the last line. */
+    private void printNew() {
+        List<Component> console = launcher.server.consoleMessages();
+        for (; consoleSeen < console.size(); consoleSeen++) System.out.println("[console] " + console.get(consoleSeen).getString());
+        if (player == null) return;
+        List<Component> messages = player.messages();
+        int from = seen.getOrDefault(player.getUUID(), 0);
+        for (int i = from; i < messages.size(); i++) System.out.println("[" + player.getGameProfile().getName() + "] " + messages.get(i).getString());
+        seen.put(player.getUUID(), messages.size());
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen != null) System.out.println("  (screen open: " + mc.screen.getClass().getSimpleName() + " - \"screen\" saves it)");
+    }
+}

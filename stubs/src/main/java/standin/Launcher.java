@@ -1,0 +1,149 @@
+// Stand-in for the NeoForge loader and a game client (not real code): loads the mod as NeoForge does, runs the server and a console.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.StandInNetwork;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.minecraft.client.Minecraft;
+
+public final class Launcher {
+    public final Object mod;
+    public final IEventBus modBus;
+    public final MinecraftServer server;
+
+    private Launcher(Object mod, IEventBus modBus, MinecraftServer server) {
+        this.mod = mod;
+        this.modBus = modBus;
+        this.server = server;
+    }
+
+    /** Loads every mod listed in a neoforge.mods.toml on the class path, then starts a server; the config lies under gameDir/config. */
+    public static Launcher start(Path gameDir) throws Exception {
+        FMLPaths.setGameDir(gameDir);
+        NeoForge.EVENT_BUS = BusBuilder.builder().build();
+        StandInNetwork.reset();
+        IEventBus modBus = BusBuilder.builder().build();
+        Object mod = null;
+        for (var file : ModList.get().getModFiles()) {
+            if (file.getFile() == null) continue;
+            for (var info : file.getMods()) {
+                Class<?> modClass = findModClass(file.getFile().getFilePath(), info.getModId());
+                mod = modClass.getConstructor(IEventBus.class).newInstance(modBus);
+            }
+        }
+        if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/neoforge.mods.toml");
+        RegisterEvent.postAll(modBus);
+        for (var tab : List.of(CreativeModeTabs.FUNCTIONAL_BLOCKS, CreativeModeTabs.INGREDIENTS)) {
+            modBus.post(new BuildCreativeModeTabContentsEvent(tab));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        MinecraftServer server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return new Launcher(mod, modBus, server);
+    }
+
+    /** Scans the mod file (folder or jar) for the class annotated @Mod(modId), as the loader does. */
+    private static Class<?> findModClass(Path root, String modId) throws Exception {
+        FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
+        Path base = jar == null ? root : jar.getPath("/");
+        try (Stream<Path> paths = Files.walk(base)) {
+            for (Path p : (Iterable<Path>) paths.filter(x -> x.toString().endsWith(".class"))::iterator) {
+                // The annotation's descriptor sits in the constant pool of every class that carries it
+                if (!new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/Mod;")) continue;
+                String name = base.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> c = Class.forName(name, false, Launcher.class.getClassLoader());
+                Mod mod = c.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) return c;
+            }
+        } finally {
+            if (jar != null) jar.close();
+        }
+        throw new IllegalStateException("No class annotated @Mod(\"" + modId + "\") in " + root);
+    }
+
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tick();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            Minecraft.getInstance().tick();
+        }
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+    }
+
+    /** Usage: Launcher [runDir] [--mods id,id] ; then commands on standard input (type "help"). */
+    public static void main(String[] args) throws Exception {
+        Path runDir = Path.of("run");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--mods")) for (String id : args[++i].split(",")) ModList.markLoaded(id);
+            else runDir = Path.of(args[i]);
+        }
+        Files.createDirectories(runDir);
+        Launcher launcher = start(runDir);
+        Console console = new Console(launcher, runDir);
+        System.out.println("Server started; config in " + FMLPaths.CONFIGDIR.get().toAbsolutePath() + ". Type \"help\".");
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> readLines(System.in, lines), "console-reader");
+        reader.setDaemon(true);
+        reader.start();
+        // One thread runs ticks and console lines, like the server thread: 20 ticks a second between lines
+        long next = System.nanoTime();
+        while (true) {
+            String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line != null) {
+                if (!console.run(line.strip())) break;
+                continue;
+            }
+            launcher.tick(1);
+            next += 50_000_000L;
+        }
+        launcher.stop();
+        System.out.println("Server stopped.");
+        System.exit(0);
+    }
+
+    private static void readLines(InputStream in, BlockingQueue<String> lines) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) lines.add(line);
+        } catch (Exception ignored) {
+        }
+        lines.add("stop");
+    }
+
+    static List<String> words(String line) {
+        return new ArrayList<>(List.of(line.trim().split("\\s+")));
+    }
+}
