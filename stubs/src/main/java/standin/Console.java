@@ -12,7 +12,16 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import net.neoforged.fml.loading.FMLPaths;
+import standin.dashboard.DashboardServer;
+import xaero.pac.common.server.api.OpenPACServerAPI;
+import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -31,7 +40,7 @@ final class Console {
         op <name> [level]         set a player's permission level     /<command>    run a command as your player
         console <command>         run a command as the server console msgs          all messages your player got
         give <item> [count]       e.g. give minecraft:diamond 10      hold <0-8>    select a hotbar slot
-        inv                       list your inventory                 use           right-click with the held item
+        inv                       your inventory, tooltips            use           right-click with the held item
         place <x> <y> <z>         place the held block                rclick <x> <y> <z>   right-click a block
         break <x> <y> <z>         break a block                       power <x> <y> <z> on|off   redstone signal
         tp <x> <y> <z>            move your player                    entities      entities within 32 blocks
@@ -40,7 +49,8 @@ final class Console {
         screen [file.png]         save the open screen as PNG         click <x> <y> / type <text> / scroll <x> <y> <d>
         key <escape|enter|backspace|tab|left|right|up|down|delete>    shift on|off  close
         claim <ftb|opac> <cx> <cz> / forceload <ftb|opac> <cx> <cz> on|off / unclaim <ftb|opac> <cx> <cz>  (start with --mods)
-        dashboard start | dashboard draft <config|shop|npc|balance> <json>   (the dashboard replacement server)
+        dashboard start [port] | dashboard draft <config|shop|npcs|balances|addon/<id>> <json> | dashboard status
+                                  (the dashboard replacement server; start points dashboard_url at it)
         stop""";
     private static final Map<String, Integer> KEYS = Map.of("escape", GLFW.GLFW_KEY_ESCAPE, "enter", GLFW.GLFW_KEY_ENTER,
         "backspace", GLFW.GLFW_KEY_BACKSPACE, "tab", GLFW.GLFW_KEY_TAB, "left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT,
@@ -52,6 +62,7 @@ final class Console {
     private int consoleSeen;
     private int shots;
     private ServerPlayer player;
+    private DashboardServer dashboard;
 
     Console(Launcher launcher, Path runDir) {
         this.launcher = launcher;
@@ -104,7 +115,7 @@ final class Console {
                 List<ItemStack> items = me().getInventory().items;
                 for (int i = 0; i < items.size(); i++) {
                     ItemStack s = items.get(i);
-                    if (!s.isEmpty()) System.out.println("  slot " + i + ": " + s.getCount() + " x " + BuiltInRegistries.ITEM.getKey(s.getItem()) + " (" + s.getHoverName().getString() + ")");
+                    if (!s.isEmpty()) System.out.println("  slot " + i + ": " + s.getCount() + " x " + BuiltInRegistries.ITEM.getKey(s.getItem()) + " (" + String.join(" | ", Screen.getTooltipFromItem(mc, s).stream().map(Component::getString).toList()) + ")");
                 }
             }
             case "use" -> System.out.println("  " + me().getMainHandItem().getItem().use(me().level(), me(), InteractionHand.MAIN_HAND));
@@ -136,7 +147,46 @@ final class Console {
             case "scroll" -> mc.scroll(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
             case "shift" -> mc.setShiftDown(w.get(1).equals("on"));
             case "close" -> mc.closeScreen();
+            case "claim", "unclaim", "forceload" -> System.out.println("  " + claimAction(w));
+            case "dashboard" -> dashboard(w, line);
             default -> System.out.println("Unknown action; type help");
+        }
+    }
+
+    /** Claims, force-loads or unclaims a chunk of your player's dimension in a claim mod's stand-in, as that mod's own command would. */
+    private Object claimAction(List<String> w) {
+        int x = Integer.parseInt(w.get(2)), z = Integer.parseInt(w.get(3));
+        boolean on = w.size() < 5 || w.get(4).equals("on");
+        if (w.get(1).equals("ftb")) {
+            ChunkTeamData team = FTBChunksAPI.api().getManager().getPersonalData(me().getUUID());
+            ChunkDimPos pos = new ChunkDimPos(me().level().dimension(), x, z);
+            var source = me().createCommandSourceStack();
+            return switch (w.get(0)) {
+                case "claim" -> team.claim(source, pos, false);
+                case "unclaim" -> team.unclaim(source, pos, false);
+                default -> on ? team.forceLoad(source, pos, false) : team.unForceLoad(source, pos, false);
+            };
+        }
+        IServerClaimsManagerAPI claims = OpenPACServerAPI.get(launcher.server).getServerClaimsManager();
+        ResourceLocation dim = me().level().dimension().location();
+        return switch (w.get(0)) {
+            case "claim" -> claims.tryToClaim(dim, me().getUUID(), 0, x, z, x, z, false);
+            case "unclaim" -> claims.unclaim(dim, x, z);
+            default -> claims.tryToForceload(dim, me().getUUID(), x, z, x, z, on, false);
+        };
+    }
+
+    private void dashboard(List<String> w, String line) throws Exception {
+        switch (w.get(1)) {
+            case "start" -> {
+                dashboard = DashboardServer.start(w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
+                Path config = FMLPaths.CONFIGDIR.get().resolve("migueleconomymax").resolve("config.toml");
+                Files.writeString(config, Files.readString(config).replaceAll("(?m)^dashboard_url = .*$", "dashboard_url = \"" + dashboard.address() + "\""));
+                System.out.println("  Dashboard stand-in at " + dashboard.address() + " (set as dashboard_url; run: console eco reload, then /eco dashboard link)");
+            }
+            case "draft" -> System.out.println("  updatedAt " + dashboard.putDraft(null, w.get(2), line.substring(line.indexOf(w.get(2)) + w.get(2).length()).trim()));
+            case "status" -> System.out.println("  " + dashboard.status(null));
+            default -> System.out.println("Unknown dashboard action; type help");
         }
     }
 
@@ -161,6 +211,14 @@ final class Console {
             .orElseThrow(() -> new IllegalStateException("No entity nearby"));
     }
 
+    /** The commands behind a message's clickable parts (chat buttons), so they can be typed here. */
+    private static String clicks(Component c) {
+        StringBuilder out = new StringBuilder();
+        if (c.getStyle().getClickEvent() != null) out.append("  {click: ").append(c.getStyle().getClickEvent().getValue()).append('}');
+        c.getSiblings().forEach(s -> out.append(clicks(s)));
+        return out.toString();
+    }
+
     /** Prints what the console and the current player received since the last line. */
     private void printNew() {
         List<Component> console = launcher.server.consoleMessages();
@@ -168,7 +226,7 @@ final class Console {
         if (player == null) return;
         List<Component> messages = player.messages();
         int from = seen.getOrDefault(player.getUUID(), 0);
-        for (int i = from; i < messages.size(); i++) System.out.println("[" + player.getGameProfile().getName() + "] " + messages.get(i).getString());
+        for (int i = from; i < messages.size(); i++) System.out.println("[" + player.getGameProfile().getName() + "] " + messages.get(i).getString() + clicks(messages.get(i)));
         seen.put(player.getUUID(), messages.size());
         Minecraft mc = Minecraft.getInstance();
         if (mc.screen != null) System.out.println("  (screen open: " + mc.screen.getClass().getSimpleName() + " - \"screen\" saves it)");

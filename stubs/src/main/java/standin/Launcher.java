@@ -4,6 +4,8 @@ package standin;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -16,7 +18,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -39,11 +46,13 @@ public final class Launcher {
     public final Object mod;
     public final IEventBus modBus;
     public final MinecraftServer server;
+    private final Path gameDir;
 
-    private Launcher(Object mod, IEventBus modBus, MinecraftServer server) {
+    private Launcher(Object mod, IEventBus modBus, MinecraftServer server, Path gameDir) {
         this.mod = mod;
         this.modBus = modBus;
         this.server = server;
+        this.gameDir = gameDir;
     }
 
     /** Loads every mod listed in a neoforge.mods.toml on the class path, then starts a server; the config lies under gameDir/config. */
@@ -68,9 +77,18 @@ public final class Launcher {
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         MinecraftServer server = new MinecraftServer();
+        // The world saved by stop(): each level's blocks and block entities, back before the server reports started
+        Path world = worldFile(gameDir);
+        if (Files.exists(world)) {
+            JsonObject levels = JsonParser.parseString(Files.readString(world)).getAsJsonObject();
+            for (ServerLevel level : server.getAllLevels()) {
+                String key = level.dimension().location().toString();
+                if (levels.has(key)) level.loadBlocks(levels.getAsJsonArray(key));
+            }
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new Launcher(mod, modBus, server);
+        return new Launcher(mod, modBus, server, gameDir);
     }
 
     /** Scans the mod file (folder or jar) for the class annotated @Mod(modId), as the loader does. */
@@ -100,8 +118,21 @@ public final class Launcher {
         }
     }
 
+    /** Posts ServerStoppingEvent, then saves every level's blocks and block entities to gameDir/world/, as the host does. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        JsonObject levels = new JsonObject();
+        for (ServerLevel level : server.getAllLevels()) levels.add(level.dimension().location().toString(), level.saveBlocks());
+        try {
+            Files.createDirectories(worldFile(gameDir).getParent());
+            Files.writeString(worldFile(gameDir), new GsonBuilder().setPrettyPrinting().create().toJson(levels));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static Path worldFile(Path gameDir) {
+        return gameDir.resolve("world").resolve("blocks.json");
     }
 
     /** Usage: Launcher [runDir] [--mods id,id] ; then commands on standard input (type "help"). */

@@ -72,7 +72,7 @@ public final class MiguelEconomy {
         shopPriceService = new ShopPriceService(configDir, economyService);
         shopTransactionService = new ShopTransactionService(shopService, shopPriceService, economyService);
         shopActionHandler = new ShopActionHandler(shopService, shopPriceService, economyService, shopTransactionService);
-        marketService = new MarketService(configDir, economyService);
+        marketService = new MarketService(configDir);
         marketActionHandler = new MarketActionHandler(marketService, economyService);
         orderService = new OrderService();
         orderService.initialize(configDir);

@@ -20,19 +20,6 @@ public enum ChatFormatting {
     public char getChar() { return code; }
     /** RGB of a colour; null for formats and RESET. */
     public Integer getColor() { return color; }
-    public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == lower) {
-                return f;
-            }
-        }
-        return null;
-    }
 
     @Override
     public String toString() { return "\u00a7" + code; }

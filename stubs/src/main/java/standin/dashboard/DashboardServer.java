@@ -17,7 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +142,7 @@ public final class DashboardServer {
                         linked.acked.merge(entry.getKey(), entry.getValue().getAsLong(), Math::max);
                     }
                 }
-                in.addProperty("at", java.time.Instant.now().toString());
+                in.addProperty("at", Instant.now().toString());
                 linked.acknowledgements.add(in);
                 send(exchange, 200, new JsonObject());
             } else {

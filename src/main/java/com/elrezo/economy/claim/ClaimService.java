@@ -116,6 +116,8 @@ public class ClaimService {
             // A provider that cannot tell yet would look like every claim was dropped.
             if (claims == null) return false;
             for (ClaimedChunkInfo chunk : claims) {
+                // Server and special claims carry made-up owners such as the all-zero UUID; nobody pays for them.
+                if (chunk.owner() == null || chunk.owner().getMostSignificantBits() == 0L) continue;
                 reported.putIfAbsent(ClaimLedgerStore.key(chunk.dimension(), chunk.chunkX(), chunk.chunkZ()), new Reported(provider, chunk));
             }
         }

@@ -4,10 +4,10 @@ import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.api.MiguelEconomyAddon;
 import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.compat.ServerCompat;
+import com.elrezo.economy.shop.ShopService;
 import com.elrezo.economy.util.AtomicFiles;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
-import com.elrezo.economy.shop.ShopService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -59,6 +59,7 @@ public class DashboardService {
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
     /** Textures above this size are left out of the link request. */
     private static final int MAX_TEXTURE_BYTES = 64 * 1024;
+    private static final String NO_ADDRESS = "No dashboard address is set (dashboard_url in config.toml).";
 
     private final Path configDir;
     private final Path linkFile;
@@ -150,7 +151,7 @@ public class DashboardService {
 
     public DashboardResult status() {
         String address = address();
-        if (address.isEmpty()) return new DashboardResult(false, "No dashboard address is set (dashboard_url in config.toml).");
+        if (address.isEmpty()) return new DashboardResult(false, NO_ADDRESS);
         if (!isLinked()) return new DashboardResult(false, "Not linked to the dashboard at " + address + ". Run /eco dashboard link.");
         return new DashboardResult(true, "Linked to the dashboard at " + address + " as server " + link.get("serverId").getAsString()
                 + " (link code " + link.get("code").getAsString() + ") since " + link.get("linkedAt").getAsString()
@@ -160,7 +161,7 @@ public class DashboardService {
     public void startLinkAsync(MinecraftServer server, Consumer<DashboardResult> callback) {
         String address = address();
         if (address.isEmpty()) {
-            callbacks.add(() -> callback.accept(new DashboardResult(false, "No dashboard address is set (dashboard_url in config.toml).")));
+            callbacks.add(() -> callback.accept(new DashboardResult(false, NO_ADDRESS)));
             return;
         }
         request("POST", address + "/api/link", null, modsBody(true), answer -> {

@@ -2,6 +2,7 @@ package com.elrezo.economy.economy;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 /**
@@ -36,7 +37,7 @@ public final class MoneyFormat {
 
     /** Characters a money text field lets through: digits, separators and the unit suffixes. */
     public static final Predicate<String> FIELD_FILTER = text -> text.chars()
-            .allMatch(c -> Character.isDigit(c) || ".,_ kKmMbBtT".indexOf(c) >= 0);
+            .allMatch(c -> c >= '0' && c <= '9' || ".,_kKmMbBtT".indexOf(c) >= 0);
 
     private static final String SUFFIXES = "kmbt";
     private static final long[] UNITS = {1_000L, 1_000_000L, 1_000_000_000L, 1_000_000_000_000L};
@@ -58,19 +59,18 @@ public final class MoneyFormat {
     }
 
     private static String display(BigDecimal magnitude, Style style) {
-        if (!style.compactEnabled() || magnitude.compareTo(BigDecimal.valueOf(style.compactThreshold())) < 0) {
-            return group(magnitude.setScale(Math.max(0, style.maxDecimals()), RoundingMode.DOWN));
-        }
-        for (int i = UNITS.length - 1; i >= 0; i--) {
-            BigDecimal unit = BigDecimal.valueOf(UNITS[i]);
-            if (magnitude.compareTo(unit) >= 0) {
-                // Rounded down, so a display never claims more than the exact amount (999,999 is
-                // "999.99k", not "1000k").
-                BigDecimal scaled = magnitude.divide(unit, Math.max(0, style.maxDecimals()), RoundingMode.DOWN);
-                return group(scaled) + SUFFIXES.charAt(i);
+        int decimals = Math.max(0, style.maxDecimals());
+        if (style.compactEnabled() && magnitude.compareTo(BigDecimal.valueOf(style.compactThreshold())) >= 0) {
+            for (int i = UNITS.length - 1; i >= 0; i--) {
+                BigDecimal unit = BigDecimal.valueOf(UNITS[i]);
+                if (magnitude.compareTo(unit) >= 0) {
+                    // Rounded down, so a display never claims more than the exact amount (999,999
+                    // is "999.99k", not "1000k").
+                    return group(magnitude.divide(unit, decimals, RoundingMode.DOWN)) + SUFFIXES.charAt(i);
+                }
             }
         }
-        return group(magnitude);
+        return group(magnitude.setScale(decimals, RoundingMode.DOWN));
     }
 
     /** The full amount with comma thousands separators, e.g. 1,234,567. */
@@ -105,7 +105,7 @@ public final class MoneyFormat {
         if (input == null || input.isBlank()) {
             return new ParseResult.Err(Error.EMPTY, input == null ? "" : input);
         }
-        String text = input.strip().replace(",", "").replace("_", "").toLowerCase(java.util.Locale.ROOT);
+        String text = input.strip().replace(",", "").replace("_", "").toLowerCase(Locale.ROOT);
         BigDecimal multiplier = BigDecimal.ONE;
         int suffix = text.isEmpty() ? -1 : SUFFIXES.indexOf(text.charAt(text.length() - 1));
         if (suffix >= 0) {

@@ -56,9 +56,9 @@ public class TransactionStore {
     /** An empty filter means every type. A page past the end has no records but the real counts. */
     public synchronized TransactionPage getTransactionsForPlayer(UUID player, Set<TransactionType> filter, int page, int pageSize) throws IOException {
         List<TransactionRecord> matching = new ArrayList<>();
-        for (TransactionRecord record : load(player)) {
+        for (TransactionRecord record : load(player).reversed()) {
             if (filter.isEmpty() || filter.contains(record.type())) {
-                matching.add(0, record);
+                matching.add(record);
             }
         }
         int totalPages = Math.max(1, (matching.size() + pageSize - 1) / pageSize);

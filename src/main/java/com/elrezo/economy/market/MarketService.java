@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.elrezo.economy.economy.EconomyService;
+import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.util.AtomicFiles;
 import com.mojang.serialization.JsonOps;
 
@@ -39,17 +39,11 @@ public class MarketService {
 
     private final Map<String, MarketListing> listings = new LinkedHashMap<>();
     private final Path listingsFile;
-    /**
-     * Logs expiries. A handler of its own is used because the service runs before the hub has
-     * built the shared one, and logListingExpired only needs the economy service.
-     */
-    private final MarketActionHandler expiryLog;
     private boolean loaded;
     private boolean dirty;
 
-    public MarketService(Path configDir, EconomyService economyService) {
+    public MarketService(Path configDir) {
         this.listingsFile = configDir.resolve("data").resolve("market_listings.json");
-        this.expiryLog = new MarketActionHandler(this, economyService);
     }
 
     public synchronized void ensureLoaded(MinecraftServer server) throws IOException {
@@ -229,7 +223,7 @@ public class MarketService {
         }
         save(server, () -> expired.forEach(listing -> listings.put(listing.getId(), listing)));
         for (MarketListing listing : expired) {
-            expiryLog.logListingExpired(listings.get(listing.getId()));
+            MiguelEconomy.getMarketActionHandler().logListingExpired(listings.get(listing.getId()));
         }
     }
 

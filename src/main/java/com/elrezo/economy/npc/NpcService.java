@@ -68,7 +68,6 @@ public class NpcService {
      */
     private void writeDefaultsIfEmpty() throws IOException {
         if (!listNpcJsonFiles().isEmpty()) return;
-        Files.createDirectories(npcsDir);
         try (InputStream in = NpcService.class.getResourceAsStream("/defaults/npcs.json")) {
             for (JsonElement npc : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
                 AtomicFiles.writeString(npcsDir.resolve(npc.getAsJsonObject().get("id").getAsString() + ".json"), GSON.toJson(npc) + "\n");

@@ -38,6 +38,7 @@ class EconomyCommandsTest {
         game.console("eco set Alice 25000");
         game.console("eco set Bob 50");
         game.server.leavePlayer(bob);
+        chat(alice);
         for (String command : new String[] {"/baltop", "/balancetop"}) {
             assertEquals(2, game.run(alice, command));
             // Offline Bob is named from the profile cache; 25,000 is past the compact threshold.
@@ -77,6 +78,7 @@ class EconomyCommandsTest {
         ServerPlayer player = game.join("Player");
         ServerPlayer admin = game.op("Admin");
         assertEquals(0, game.run(player, "/eco give Player 50"));
+        assertTrue(chat(player).startsWith("Unknown or incomplete command"));
         assertEquals(100, balance(player));
 
         assertEquals(50, game.run(admin, "/eco give Player 50"));
@@ -126,17 +128,6 @@ class EconomyCommandsTest {
         assertEquals(1, game.run(bob, TestGame.clickCommand(bob, "/request deny ")));
         assertEquals("Denied Alice's request for $10.", chat(bob).lines().reduce((a, b) -> b).orElse(""));
         assertEquals(75, balance(bob));
-    }
-
-    @Test
-    void moneyItemCommandIsForAdmins() {
-        TestGame game = new TestGame(dir);
-        ServerPlayer admin = game.op("Admin");
-        ServerPlayer alice = game.join("Alice");
-        assertEquals(0, game.run(alice, "/eco moneyitem Alice 500"));
-        assertEquals(1, game.run(admin, "/eco moneyitem Alice 1.5k 3"));
-        assertEquals("Gave 3x Money Item ($1,500 each) to Alice.", chat(admin));
-        assertEquals(3, alice.getInventory().items.get(0).getCount());
     }
 
     @Test

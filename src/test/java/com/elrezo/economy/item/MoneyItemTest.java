@@ -26,12 +26,16 @@ class MoneyItemTest {
     Path dir;
 
     @Test
-    void rightClickRedeemsOneItemAndTooltipShowsValue() {
+    void adminGivesMoneyItemsThatRedeemOnRightClickAndShowTheirValue() {
         TestGame game = new TestGame(dir);
         ServerPlayer admin = game.op("Admin");
         ServerPlayer alice = game.join("Alice");
-        game.run(admin, "/eco moneyitem Alice 25k 2");
+        assertEquals(0, game.run(alice, "/eco moneyitem Alice 500"));
+        assertTrue(chat(alice).startsWith("Unknown or incomplete command"));
+        assertEquals(1, game.run(admin, "/eco moneyitem Alice 25k 2"));
+        assertEquals("Gave 2x Money Item ($25k each) to Alice.", chat(admin));
         ItemStack stack = alice.getMainHandItem();
+        assertEquals(2, stack.getCount());
 
         List<Component> tooltip = new ArrayList<>();
         stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, tooltip, TooltipFlag.NORMAL);

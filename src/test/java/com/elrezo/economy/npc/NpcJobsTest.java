@@ -65,10 +65,7 @@ class NpcJobsTest {
         return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
     }
 
-    /**
-     * What the server sent last. A menu choice is checked here, not on the client's screen: the menu
-     * closes itself after sending, and the stand-in delivers the answer before that close.
-     */
+    /** What the server sent last: the answer to a menu choice. */
     private static Object lastPayload(ServerPlayer player) {
         return player.receivedPayloads().get(player.receivedPayloads().size() - 1);
     }
@@ -102,6 +99,7 @@ class NpcJobsTest {
         String id = spawn(game, ann, "guide").getSpawnId();
         chat(ann);
         assertEquals(1, game.run(ann, "/eco npc list"));
+        assertEquals("/execute in minecraft:overworld run tp @s 1.5 64.0 2.5", TestGame.clickCommand(ann, "/execute"));
         assertEquals("1 NPC(s) spawned:\n - " + id + " (guide) in minecraft:overworld at 1.5, 64.0, 2.5", chat(ann));
     }
 
@@ -314,12 +312,12 @@ class NpcJobsTest {
     }
 
     @Test
-    void dialoguesRunInTimeThenDefinitionOrder() throws Exception {
+    void dialoguesRunInTimeThenDefinitionOrderWithColourCodes() throws Exception {
         Path npcs = TestGame.configDir(dir).resolve("npcs");
         Files.createDirectories(npcs);
         Files.writeString(npcs.resolve("duo.json"), """
                 {"id": "duo", "name": "Duo", "abilities": [
-                  {"type": "dialogue", "lines": ["a1", "a2"], "delayTicks": 2},
+                  {"type": "dialogue", "lines": ["&Aa1 &z {player}", "a2"], "delayTicks": 2},
                   {"type": "dialogue", "lines": ["b1", "b2"]}]}""");
         TestGame game = new TestGame(dir);
         // A folder that already holds a definition gets no defaults.
@@ -328,7 +326,8 @@ class NpcJobsTest {
         click(ann, entity(game, spawn(game, ann, "duo")));
         chat(ann);
         game.launcher.tick(1);
-        assertEquals("a1\nb1\nb2", chat(ann));
+        // Colour codes become section signs in either case; "&z" is no code and stays.
+        assertEquals("\u00a7aa1 &z Ann\nb1\nb2", chat(ann));
         game.launcher.tick(2);
         assertEquals("a2", chat(ann));
     }

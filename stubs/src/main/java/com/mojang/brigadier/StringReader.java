@@ -8,8 +8,6 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 public class StringReader {
     private static final SimpleCommandExceptionType EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
     private static final DynamicCommandExceptionType INVALID_INT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid integer '" + v + "'"));
-    private static final SimpleCommandExceptionType EXPECTED_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
-    private static final SimpleCommandExceptionType UNCLOSED_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private final String string;
     private int cursor;
 
@@ -51,37 +49,6 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char quote = peek();
-        if (quote != '"' && quote != '\'') {
-            throw EXPECTED_QUOTE.createWithContext(this);
-        }
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) {
-                out.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw UNCLOSED_QUOTE.createWithContext(this);
-    }
-
-    public String readString() throws CommandSyntaxException {
-        return canRead() && (peek() == '"' || peek() == '\'') ? readQuotedString() : readUnquotedString();
     }
 
     public int readInt() throws CommandSyntaxException {

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public sealed interface DataResult<R> permits DataResult.Success, DataResult.Error {
@@ -34,26 +33,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
             throw new IllegalStateException(e.message());
         }
         return result().orElseThrow();
-    }
-
-    /** Maps the value, or an error's partial value. */
-    default <T> DataResult<T> map(Function<? super R, ? extends T> f) {
-        if (this instanceof Error<R> e) {
-            return new Error<>(e.message(), e.partial() == null ? null : f.apply(e.partial()));
-        }
-        return new Success<>(f.apply(((Success<R>) this).value()));
-    }
-
-    default <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
-        if (this instanceof Error<R> e) {
-            if (e.partial() == null) {
-                return new Error<>(e.message(), null);
-            }
-            DataResult<T> next = f.apply(e.partial());
-            return next instanceof Error<T> e2 ? new Error<>(e.message() + "; " + e2.message(), e2.partial())
-                    : new Error<>(e.message(), next.result().orElse(null));
-        }
-        return f.apply(((Success<R>) this).value());
     }
 
     record Success<R>(R value) implements DataResult<R> {

@@ -30,7 +30,15 @@ public interface DynamicOps<T> {
     DataResult<List<T>> getList(T input);
     DataResult<Map<String, T>> getMap(T input);
 
+    /** Internal: the underlying format (RegistryOps answers its delegate's). */
+    default DynamicOps<T> unwrap() { return this; }
+
+    /** Same format: the input itself; otherwise rebuilt value by value. */
+    @SuppressWarnings("unchecked")
     default <U> U convertTo(DynamicOps<U> out, T input) {
+        if (out.unwrap() == unwrap()) {
+            return (U) input;
+        }
         DataResult<Map<String, T>> map = getMap(input);
         if (map.isSuccess()) {
             Map<String, U> converted = new LinkedHashMap<>();

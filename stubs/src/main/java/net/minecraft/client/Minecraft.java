@@ -78,33 +78,41 @@ public class Minecraft {
         mouseY = y;
     }
 
+    // Input methods run through StandInNetwork.clientInput: what the server sends the client meanwhile arrives after them.
+
     /** Internal: a left click at (x, y); true if the screen used it. */
     public boolean click(double x, double y) {
         moveMouse(x, y);
-        return screen != null && screen.mouseClicked(x, y, 0);
+        return StandInNetwork.clientInput(() -> screen != null && screen.mouseClicked(x, y, 0));
     }
 
     /** Internal: each character goes to charTyped, as long as a screen is open. */
     public void type(String text) {
-        for (char c : text.toCharArray()) {
-            if (screen != null) screen.charTyped(c, 0);
-        }
+        StandInNetwork.clientInput(() -> {
+            for (char c : text.toCharArray()) {
+                if (screen != null) screen.charTyped(c, 0);
+            }
+            return null;
+        });
     }
 
     /** Internal: a key press (GLFW key code); true if the screen used it. */
     public boolean key(int glfwKey) {
-        return screen != null && screen.keyPressed(glfwKey, 0, Screen.hasShiftDown() ? 1 : 0);
+        return StandInNetwork.clientInput(() -> screen != null && screen.keyPressed(glfwKey, 0, Screen.hasShiftDown() ? 1 : 0));
     }
 
     /** Internal: the wheel at (x, y); positive delta scrolls up. */
     public boolean scroll(double x, double y, double delta) {
         moveMouse(x, y);
-        return screen != null && screen.mouseScrolled(x, y, 0, delta);
+        return StandInNetwork.clientInput(() -> screen != null && screen.mouseScrolled(x, y, 0, delta));
     }
 
     /** Internal: closes the screen as the player would (its onClose). */
     public void closeScreen() {
-        if (screen != null) screen.onClose();
+        StandInNetwork.clientInput(() -> {
+            if (screen != null) screen.onClose();
+            return null;
+        });
     }
 
     /** Internal: one client tick for the open screen (the start calls it with each server tick). */

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     // 26 bits x (top), 26 bits z, 12 bits y (bottom), each two's complement.
     private static final long MASK_XZ = (1L << 26) - 1;
     private static final long MASK_Y = (1L << 12) - 1;
@@ -20,10 +19,4 @@ public class BlockPos extends Vec3i {
     }
 
     public long asLong() { return asLong(getX(), getY(), getZ()); }
-
-    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }
-    public BlockPos above() { return offset(0, 1, 0); }
-    public BlockPos below() { return offset(0, -1, 0); }
-    public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
-    public BlockPos immutable() { return this; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -16,10 +15,6 @@ public class NonNullList<E> extends AbstractList<E> {
         this.defaultValue = defaultValue;
     }
 
-    public static <E> NonNullList<E> create() {
-        return new NonNullList<>(new ArrayList<>(), null);
-    }
-
     @SuppressWarnings("unchecked")
     public static <E> NonNullList<E> withSize(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue);
@@ -30,19 +25,13 @@ public class NonNullList<E> extends AbstractList<E> {
 
     @Override public E get(int index) { return list.get(index); }
     @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
-    @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
-    @Override public E remove(int index) { return list.remove(index); }
     @Override public int size() { return list.size(); }
 
-    /** A fixed-size list is reset to its default value instead of being emptied. */
+    /** The list keeps its size: every slot goes back to the default value. */
     @Override
     public void clear() {
-        if (defaultValue == null) {
-            list.clear();
-        } else {
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, defaultValue);
-            }
+        for (int i = 0; i < list.size(); i++) {
+            list.set(i, defaultValue);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry (host API; not the real class): id <-> value map, iterable in registration order.
 package net.minecraft.core;
 
-import java.util.Optional;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -17,15 +16,6 @@ public interface Registry<T> extends Iterable<T> {
     T byId(int id);
     int size();
 
-    default Optional<T> getOptional(ResourceLocation id) {
-        return containsKey(id) ? Optional.ofNullable(getValue(id)) : Optional.empty();
-    }
-
     /** Internal (no host API): adds or replaces an entry; DeferredRegister and the vanilla bootstraps use it. */
     <V extends T> V register(ResourceLocation id, V value);
-
-    /** Internal, vanilla shape of the above. */
-    static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
-        return registry.register(id, value);
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i (host API; not the real class): an immutable integer x/y/z triple.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     private final int x;
     private final int y;
     private final int z;
@@ -16,11 +16,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && x == v.x && y == v.y && z == v.z;
@@ -28,11 +23,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
-
-    @Override
-    public int compareTo(Vec3i o) {
-        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
-    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }

@@ -23,6 +23,7 @@ public class RegistryOps<T> implements DynamicOps<T> {
     /** Internal: the registries the codecs resolve ids against. */
     public HolderLookup.Provider lookupProvider() { return lookupProvider; }
 
+    @Override public DynamicOps<T> unwrap() { return delegate.unwrap(); }
     @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public T createByte(byte value) { return delegate.createByte(value); }

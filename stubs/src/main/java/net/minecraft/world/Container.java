@@ -18,9 +18,5 @@ public interface Container extends Clearable {
 
     default int getMaxStackSize() { return DEFAULT_MAX_STACK_SIZE; }
 
-    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
-
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
 }

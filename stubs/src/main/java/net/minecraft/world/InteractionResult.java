@@ -2,9 +2,5 @@
 package net.minecraft.world;
 
 public enum InteractionResult {
-    SUCCESS, SUCCESS_SERVER, CONSUME, FAIL, PASS;
-
-    public boolean consumesAction() {
-        return this == SUCCESS || this == SUCCESS_SERVER || this == CONSUME;
-    }
+    SUCCESS, CONSUME, FAIL, PASS
 }

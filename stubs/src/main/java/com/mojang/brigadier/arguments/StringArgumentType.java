@@ -1,43 +1,32 @@
-// Stand-in for Brigadier's StringArgumentType (host API; not the real class): word, quotable or greedy string argument.
+// Stand-in for Brigadier's StringArgumentType (host API; not the real class): a one-word or a rest-of-input string argument.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    private final boolean greedy;
 
-    private final StringType type;
-
-    private StringArgumentType(StringType type) {
-        this.type = type;
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
-    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
+    /** Letters, digits and _-.+ only. */
+    public static StringArgumentType word() { return new StringArgumentType(false); }
+    /** Everything left, spaces included. */
+    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }
 
-    public StringType getType() { return type; }
-
     @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (type) {
-            case GREEDY_PHRASE -> {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return rest;
-            }
-            case SINGLE_WORD -> {
-                return reader.readUnquotedString();
-            }
-            default -> {
-                return reader.readString();
-            }
+    public String parse(StringReader reader) {
+        if (!greedy) {
+            return reader.readUnquotedString();
         }
+        String rest = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return rest;
     }
 }

@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -19,7 +18,6 @@ public class SuggestionsBuilder {
     public String getInput() { return input; }
     public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(getRemaining())) {

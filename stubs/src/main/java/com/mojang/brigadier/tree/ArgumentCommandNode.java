@@ -28,7 +28,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override
     public String getName() { return name; }
     public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
     @Override
     public CommandContext<S> parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {

@@ -17,7 +17,6 @@ public final class DataComponentPatch {
     }
 
     public boolean isEmpty() { return entries.isEmpty(); }
-    public int size() { return entries.size(); }
     /** Internal: the set components by type. */
     public Map<DataComponentType<?>, Object> entries() { return entries; }
 

@@ -16,7 +16,6 @@ public interface Component extends Message {
     Style getStyle();
     List<Component> getSiblings();
     MutableComponent copy();
-    MutableComponent plainCopy();
 
     /** All text, own text first and then each sibling in order. */
     @Override

@@ -61,9 +61,7 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(Style other) { return setStyle(other.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
-    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
-    @Override
     public MutableComponent plainCopy() { return new MutableComponent(text, key, args); }
 
     /** Same content, style and sibling list entries (the siblings themselves are shared, as in vanilla). */

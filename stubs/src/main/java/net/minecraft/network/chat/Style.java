@@ -36,7 +36,6 @@ public final class Style {
     public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public ClickEvent getClickEvent() { return clickEvent; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
     public Style withColor(ChatFormatting format) { return withColor(format == null ? null : format.getColor()); }

@@ -29,6 +29,5 @@ public final class Translations {
 
     /** The English text, or the key itself when there is none. */
     public static String get(String key) { return TABLE.getOrDefault(key, key); }
-    public static boolean has(String key) { return TABLE.containsKey(key); }
     public static void put(String key, String text) { TABLE.putIfAbsent(key, text); }
 }

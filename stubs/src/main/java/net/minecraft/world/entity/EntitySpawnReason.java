@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's EntitySpawnReason (host API; not the real class).
 package net.minecraft.world.entity;
 
-public enum EntitySpawnReason { NATURAL, COMMAND, SPAWN_ITEM_USE, EVENT, LOAD }
+public enum EntitySpawnReason { COMMAND }

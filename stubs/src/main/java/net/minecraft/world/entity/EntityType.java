@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Translations;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -31,7 +32,11 @@ public class EntityType<T extends Entity> {
 
     public Component getDescription() { return Component.translatable(descriptionId); }
 
+    /** Also gives the type its English name (wandering_trader → "Wandering Trader"), as vanilla's en_us.json does. */
     private static <T extends Entity> EntityType<T> register(String name, EntityFactory<T> factory) {
+        StringBuilder english = new StringBuilder();
+        for (String word : name.split("_")) english.append(english.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        Translations.put("entity.minecraft." + name, english.toString());
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name),
             new EntityType<>(factory, "entity.minecraft." + name));
     }

@@ -5,28 +5,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
     private final List<ItemStack> displayItems = new ArrayList<>();
     private final List<ItemStack> searchItems = new ArrayList<>();
 
-    public CreativeModeTab(Component displayName) {
-        this.displayName = displayName;
-    }
-
-    public Component getDisplayName() { return displayName; }
     public Collection<ItemStack> getDisplayItems() { return Collections.unmodifiableList(displayItems); }
     /** The search tab's list is every item (filled by CreativeModeTabs.tryRebuildTabContents); other tabs search their own. */
     public Collection<ItemStack> getSearchTabDisplayItems() {
         return Collections.unmodifiableList(searchItems.isEmpty() ? displayItems : searchItems);
     }
 
-    /** Internal: adds an item to this tab (what BuildCreativeModeTabContentsEvent.accept does). */
-    public void accept(ItemLike item) { accept(new ItemStack(item)); }
-
+    /** Internal: adds a stack to this tab (what BuildCreativeModeTabContentsEvent.accept does). */
     public void accept(ItemStack stack) {
         if (displayItems.stream().noneMatch(s -> ItemStack.isSameItemSameComponents(s, stack))) {
             displayItems.add(stack);

@@ -6,26 +6,21 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 public final class CreativeModeTabs {
-    public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = create("building_blocks", "Building Blocks");
-    public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = create("functional_blocks", "Functional Blocks");
-    public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = create("tools_and_utilities", "Tools & Utilities");
-    public static final ResourceKey<CreativeModeTab> COMBAT = create("combat", "Combat");
-    public static final ResourceKey<CreativeModeTab> FOOD_AND_DRINKS = create("food_and_drinks", "Food & Drinks");
-    public static final ResourceKey<CreativeModeTab> INGREDIENTS = create("ingredients", "Ingredients");
-    public static final ResourceKey<CreativeModeTab> SEARCH = create("search", "Search Items");
+    public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = create("functional_blocks");
+    public static final ResourceKey<CreativeModeTab> INGREDIENTS = create("ingredients");
+    public static final ResourceKey<CreativeModeTab> SEARCH = create("search");
 
     private CreativeModeTabs() {
     }
 
-    private static ResourceKey<CreativeModeTab> create(String path, String name) {
+    private static ResourceKey<CreativeModeTab> create(String path) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
-        BuiltInRegistries.CREATIVE_MODE_TAB.register(id, new CreativeModeTab(Component.literal(name)));
+        BuiltInRegistries.CREATIVE_MODE_TAB.register(id, new CreativeModeTab());
         return ResourceKey.create(Registries.CREATIVE_MODE_TAB, id);
     }
 

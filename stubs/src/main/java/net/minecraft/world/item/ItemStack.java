@@ -24,7 +24,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -196,7 +195,6 @@ public final class ItemStack {
 
     /** Air for an empty stack. */
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public boolean is(Item other) { return getItem() == other; }
     public int getCount() { return isEmpty() ? 0 : count; }
 
     // EMPTY is shared, so it never changes.
@@ -231,21 +229,10 @@ public final class ItemStack {
     }
 
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public Component getHoverName() { return getItem().getName(this); }
-
-    /** Internal: the name, then the item's own hover lines (what a tooltip shows). */
-    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
-
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
 
     /** Returns the previous value; null removes the component. */
     @SuppressWarnings("unchecked")
@@ -255,8 +242,6 @@ public final class ItemStack {
         }
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
-
-    public <T> T remove(DataComponentType<? extends T> type) { return set(type, null); }
 
     public DataComponentPatch getComponentsPatch() {
         return components.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(components);
@@ -270,10 +255,6 @@ public final class ItemStack {
             return false;
         }
         return a.isEmpty() && b.isEmpty() || Objects.equals(a.components, b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     /** NBT form (the CODEC over NbtOps), merged into {@code into}, e.g. {Slot:0b,id:"minecraft:stone",count:5}. */

@@ -14,45 +14,26 @@ public final class Items {
     public static final Item OAK_PLANKS = register("oak_planks", "Oak Planks", 64);
     public static final Item GLASS = register("glass", "Glass", 64);
     public static final Item SAND = register("sand", "Sand", 64);
-    public static final Item GRAVEL = register("gravel", "Gravel", 64);
-    public static final Item WHITE_WOOL = register("white_wool", "White Wool", 64);
     public static final Item TORCH = register("torch", "Torch", 64);
     public static final Item CHEST = register("chest", "Chest", 64);
     public static final Item COAL = register("coal", "Coal", 64);
     public static final Item IRON_INGOT = register("iron_ingot", "Iron Ingot", 64);
     public static final Item GOLD_INGOT = register("gold_ingot", "Gold Ingot", 64);
-    public static final Item COPPER_INGOT = register("copper_ingot", "Copper Ingot", 64);
-    public static final Item NETHERITE_INGOT = register("netherite_ingot", "Netherite Ingot", 64);
     public static final Item DIAMOND = register("diamond", "Diamond", 64);
     public static final Item EMERALD = register("emerald", "Emerald", 64);
-    public static final Item LAPIS_LAZULI = register("lapis_lazuli", "Lapis Lazuli", 64);
     public static final Item REDSTONE = register("redstone", "Redstone Dust", 64);
-    public static final Item QUARTZ = register("quartz", "Nether Quartz", 64);
-    public static final Item STRING = register("string", "String", 64);
-    public static final Item LEATHER = register("leather", "Leather", 64);
-    public static final Item PAPER = register("paper", "Paper", 64);
-    public static final Item BOOK = register("book", "Book", 64);
-    public static final Item ARROW = register("arrow", "Arrow", 64);
-    public static final Item WHEAT_SEEDS = register("wheat_seeds", "Wheat Seeds", 64);
     public static final Item WHEAT = register("wheat", "Wheat", 64);
     public static final Item BREAD = register("bread", "Bread", 64);
     public static final Item APPLE = register("apple", "Apple", 64);
-    public static final Item GOLDEN_APPLE = register("golden_apple", "Golden Apple", 64);
     public static final Item CARROT = register("carrot", "Carrot", 64);
     public static final Item POTATO = register("potato", "Potato", 64);
     public static final Item COOKED_BEEF = register("cooked_beef", "Steak", 64);
-    public static final Item COOKED_CHICKEN = register("cooked_chicken", "Cooked Chicken", 64);
     public static final Item EGG = register("egg", "Egg", 16);
     public static final Item SNOWBALL = register("snowball", "Snowball", 16);
     public static final Item ENDER_PEARL = register("ender_pearl", "Ender Pearl", 16);
-    public static final Item HONEY_BOTTLE = register("honey_bottle", "Honey Bottle", 16);
     public static final Item BUCKET = register("bucket", "Bucket", 16);
-    public static final Item WATER_BUCKET = register("water_bucket", "Water Bucket", 1);
     public static final Item DIAMOND_SWORD = register("diamond_sword", "Diamond Sword", 1);
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", "Diamond Pickaxe", 1);
-    public static final Item IRON_SWORD = register("iron_sword", "Iron Sword", 1);
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", "Iron Pickaxe", 1);
-    public static final Item SHIELD = register("shield", "Shield", 1);
 
     private Items() {
     }

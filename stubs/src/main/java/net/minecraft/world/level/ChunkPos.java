@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's ChunkPos (host API; not the real class): a 16x16 column, packed to a long as vanilla does.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
     public final int x, z;
 
     public ChunkPos(int x, int z) { this.x = x; this.z = z; }
-    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
-    public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 
     public static long asLong(int x, int z) { return (x & 0xFFFFFFFFL) | (z & 0xFFFFFFFFL) << 32; }
     public long toLong() { return asLong(x, z); }

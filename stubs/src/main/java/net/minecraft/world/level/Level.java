@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's Level (host API; not the real class): blocks, block entities, entities and redstone in memory.
 package net.minecraft.world.level;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mojang.serialization.JsonOps;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,7 +20,10 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
@@ -109,6 +117,35 @@ public abstract class Level {
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.setRemoved();
+    }
+
+    /** Stand-in persistence (Launcher.stop): each placed block's registry id and position, with its block entity's NBT. */
+    public JsonArray saveBlocks() {
+        JsonArray saved = new JsonArray();
+        blocks.forEach((pos, state) -> {
+            JsonObject block = new JsonObject();
+            block.addProperty("id", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            block.addProperty("pos", pos.asLong());
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null) block.add("nbt", NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, be.saveWithoutMetadata(registryAccess)));
+            saved.add(block);
+        });
+        return saved;
+    }
+
+    /** Stand-in (Launcher.start): puts saved blocks back as chunk loading does: no setPlacedBy; block entities read their NBT. */
+    public void loadBlocks(JsonArray saved) {
+        for (JsonElement element : saved) {
+            JsonObject block = element.getAsJsonObject();
+            BlockPos pos = BlockPos.of(block.get("pos").getAsLong());
+            BlockState state = BuiltInRegistries.BLOCK.getValue(ResourceLocation.parse(block.get("id").getAsString())).defaultBlockState();
+            blocks.put(pos, state);
+            if (state.getBlock() instanceof EntityBlock entityBlock && entityBlock.newBlockEntity(pos, state) instanceof BlockEntity be) {
+                if (block.has("nbt")) be.loadWithComponents((CompoundTag) JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, block.get("nbt")), registryAccess);
+                be.setLevel(this);
+                blockEntities.put(pos, be);
+            }
+        }
     }
 
     /** Stand-in: runs each block entity's ticker (EntityBlock.getTicker), as a server tick does. */

@@ -10,7 +10,7 @@ public final class PacketDistributor {
 
     /**
      * Each payload goes encode→decode, lands in player.receivedPayloads(), and when the client plays as this player
-     * its client handler runs with the client's LocalPlayer.
+     * its client handler runs with the client's LocalPlayer (after the client's current input, if any).
      */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         deliver(player, payload);
@@ -20,7 +20,7 @@ public final class PacketDistributor {
     private static void deliver(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload decoded = StandInNetwork.roundTrip(payload, false, player.getServer().registryAccess());
         player.receivedPayloads().add(decoded);
-        if (StandInNetwork.clientPlayer == player) StandInNetwork.handle(decoded, StandInNetwork.localPlayer);
+        if (StandInNetwork.clientPlayer == player) StandInNetwork.toClient(decoded);
     }
 
     /** From the client: encode→decode, then the server handler with player() = the player the client plays as. */

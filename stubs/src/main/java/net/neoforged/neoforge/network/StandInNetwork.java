@@ -3,9 +3,12 @@ package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -28,6 +31,9 @@ public final class StandInNetwork {
     }
 
     private static final Map<ResourceLocation, Registration<?>> REGISTRATIONS = new HashMap<>();
+    /** Client-bound payloads sent while the client handles input: a real connection delivers them after it. */
+    private static final Queue<CustomPacketPayload> TO_CLIENT = new ArrayDeque<>();
+    private static int clientInputDepth;
 
     private StandInNetwork() {
     }
@@ -41,7 +47,25 @@ public final class StandInNetwork {
     public static Registration<?> registration(ResourceLocation id) { return REGISTRATIONS.get(id); }
 
     /** Forgets registrations and the client connection. */
-    public static void reset() { REGISTRATIONS.clear(); clientPlayer = null; localPlayer = null; }
+    public static void reset() { REGISTRATIONS.clear(); TO_CLIENT.clear(); clientPlayer = null; localPlayer = null; }
+
+    /** Runs the client handler now, or, during client input, queues it until that input returns. */
+    public static void toClient(CustomPacketPayload payload) {
+        if (clientInputDepth > 0) TO_CLIENT.add(payload); else handle(payload, localPlayer);
+    }
+
+    /** Runs one client input (Minecraft.click/key/...), then hands the client what the server sent meanwhile, in order. */
+    public static <R> R clientInput(Supplier<R> input) {
+        R result;
+        clientInputDepth++;
+        try {
+            result = input.get();
+        } finally {
+            clientInputDepth--;
+        }
+        if (clientInputDepth == 0) for (CustomPacketPayload p; (p = TO_CLIENT.poll()) != null; ) handle(p, localPlayer);
+        return result;
+    }
 
     /**
      * Encodes the payload with its registered codec into a RegistryFriendlyByteBuf, decodes it again and checks that

@@ -12,7 +12,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
     /** A map in any format, held as NBT (JSON numbers become the narrowest numeric tag). */
     public static final Codec<CustomData> CODEC = new Codec<>() {
         @Override
@@ -20,12 +19,12 @@ public final class CustomData {
             if (ops.getMap(input).isError()) {
                 return DataResult.error(() -> "Not a compound tag: " + input);
             }
-            return DataResult.success(new CustomData((CompoundTag) ops.convertTo(NbtOps.INSTANCE, input)));
+            return DataResult.success(new CustomData(((CompoundTag) ops.convertTo(NbtOps.INSTANCE, input)).copy()));
         }
 
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CustomData value) {
-            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, value.tag));
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, value.tag.copy()));
         }
     };
     public static final StreamCodec<ByteBuf, CustomData> STREAM_CODEC = new StreamCodec<>() {
@@ -54,8 +53,6 @@ public final class CustomData {
     public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
 
     public CompoundTag copyTag() { return tag.copy(); }
-    public boolean isEmpty() { return tag.isEmpty(); }
-    public boolean contains(String key) { return tag.contains(key); }
 
     @Override public boolean equals(Object o) { return o instanceof CustomData d && tag.equals(d.tag); }
     @Override public int hashCode() { return tag.hashCode(); }
