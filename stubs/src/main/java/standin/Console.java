@@ -16,6 +16,8 @@ import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
 import standin.dashboard.DashboardServer;
 import xaero.pac.common.server.api.OpenPACServerAPI;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
@@ -23,6 +25,7 @@ import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -43,6 +46,7 @@ final class Console {
         inv                       your inventory, tooltips            use           right-click with the held item
         place <x> <y> <z>         place the held block                rclick <x> <y> <z>   right-click a block
         break <x> <y> <z>         break a block                       power <x> <y> <z> on|off   redstone signal
+        hopper <x> <y> <z> [in|out]   a hopper on top: puts the held stack into the block (in) or pulls all it gives out (out), then lists it
         tp <x> <y> <z>            move your player                    entities      entities within 32 blocks
         interact <uuid|nearest>   right-click an entity               hit <uuid|nearest>   damage an entity
         kill                      your player dies                    tick [n]      run n server ticks
@@ -59,7 +63,6 @@ final class Console {
     private final Launcher launcher;
     private final Path runDir;
     private final Map<UUID, Integer> seen = new HashMap<>();
-    private int consoleSeen;
     private int shots;
     private ServerPlayer player;
     private DashboardServer dashboard;
@@ -126,6 +129,7 @@ final class Console {
             }
             case "rclick" -> System.out.println("  " + me().level().useBlock(me(), pos(w, 1)));
             case "break" -> me().level().destroyBlock(pos(w, 1), true);
+            case "hopper" -> hopper(pos(w, 1), w.size() > 4 && w.get(4).equals("out"));
             case "power" -> me().level().setRedstone(pos(w, 1), w.get(4).equals("on"));
             case "tp" -> me().setPos(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
             case "entities" -> me().level().allEntities().stream().filter(e -> e != me() && e.distanceToSqr(me().getX(), me().getY(), me().getZ()) < 32 * 32)
@@ -153,6 +157,21 @@ final class Console {
         }
     }
 
+    /** What a hopper does through the block's item-handler capability (from above). */
+    private void hopper(BlockPos pos, boolean out) {
+        var level = me().level();
+        IItemHandler handler = Capabilities.ItemHandler.BLOCK.getCapability(level, pos, level.getBlockState(pos), level.getBlockEntity(pos), Direction.UP);
+        if (handler == null) throw new IllegalArgumentException("No item handler at " + pos);
+        for (int slot = 0; slot < handler.getSlots(); slot++) {
+            if (out) me().getInventory().add(handler.extractItem(slot, 64, false));
+            else me().getInventory().items.set(me().getInventory().selected, handler.insertItem(slot, me().getMainHandItem(), false));
+        }
+        for (int slot = 0; slot < handler.getSlots(); slot++) {
+            ItemStack s = handler.getStackInSlot(slot);
+            if (!s.isEmpty()) System.out.println("  buffer " + slot + ": " + s.getCount() + " x " + BuiltInRegistries.ITEM.getKey(s.getItem()));
+        }
+    }
+
     /** Claims, force-loads or unclaims a chunk of your player's dimension in a claim mod's stand-in, as that mod's own command would. */
     private Object claimAction(List<String> w) {
         int x = Integer.parseInt(w.get(2)), z = Integer.parseInt(w.get(3));
@@ -170,9 +189,9 @@ final class Console {
         IServerClaimsManagerAPI claims = OpenPACServerAPI.get(launcher.server).getServerClaimsManager();
         ResourceLocation dim = me().level().dimension().location();
         return switch (w.get(0)) {
-            case "claim" -> claims.tryToClaim(dim, me().getUUID(), 0, x, z, x, z, false);
-            case "unclaim" -> claims.unclaim(dim, x, z);
-            default -> claims.tryToForceload(dim, me().getUUID(), x, z, x, z, on, false);
+            case "claim" -> claims.tryToClaim(dim, me().getUUID(), 0, x, z, x, z, false).getResultType();
+            case "unclaim" -> claims.unclaim(dim, x, z).getResultType();
+            default -> claims.tryToForceload(dim, me().getUUID(), x, z, x, z, on, false).getResultType();
         };
     }
 
@@ -205,7 +224,11 @@ final class Console {
     }
 
     private Entity entity(String id) {
-        if (!id.equals("nearest")) return me().serverLevel().getEntity(UUID.fromString(id));
+        if (!id.equals("nearest")) {
+            Entity e = me().serverLevel().getEntity(UUID.fromString(id));
+            if (e == null) throw new IllegalArgumentException("No entity " + id + " (see: entities)");
+            return e;
+        }
         return me().level().allEntities().stream().filter(e -> e != me())
             .min(Comparator.comparingDouble(e -> e.distanceToSqr(me().getX(), me().getY(), me().getZ())))
             .orElseThrow(() -> new IllegalStateException("No entity nearby"));
@@ -219,10 +242,9 @@ final class Console {
         return out.toString();
     }
 
-    /** Prints what the console and the current player received since the last line. */
+    /** Prints what the current player received since the last line. */
     private void printNew() {
-        List<Component> console = launcher.server.consoleMessages();
-        for (; consoleSeen < console.size(); consoleSeen++) System.out.println("[console] " + console.get(consoleSeen).getString());
+        // The console's own messages are printed by the server as they come (MinecraftServer's command source)
         if (player == null) return;
         List<Component> messages = player.messages();
         int from = seen.getOrDefault(player.getUUID(), 0);

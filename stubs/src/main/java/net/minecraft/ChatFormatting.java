@@ -17,7 +17,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     /** RGB of a colour; null for formats and RESET. */
     public Integer getColor() { return color; }
 

@@ -7,7 +7,6 @@ import com.elrezo.economy.shop.ShopPackets;
 
 import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -15,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,11 +23,11 @@ class ShopBlockRestartTest {
     void aPlacedTier1ShopBlockKeepsOwnerItemAndBufferOverARestart(@TempDir Path gameDir) {
         TestGame game = new TestGame(gameDir);
         ServerPlayer ann = game.join("Ann");
-        Minecraft.getInstance().connectAs(ann);
+        TestGame.playAs(ann);
         Block block = BuiltInRegistries.BLOCK.getValue(ResourceLocation.fromNamespaceAndPath("migueleconomy", ShopBlocks.TIER1_ID));
         BlockPos pos = new BlockPos(3, 64, 5);
         ann.level().placeBlock(pos, block, ann, new ItemStack(block));
-        PacketDistributor.sendToServer(new ShopPackets.ShopBlockSelectItemPayload(pos, "blocks", "minecraft:cobblestone", "sell"));
+        TestGame.send(new ShopPackets.ShopBlockSelectItemPayload(pos, "blocks", "minecraft:cobblestone", "sell"));
         ((Tier1ShopBlockEntity) ann.level().getBlockEntity(pos)).setItem(0, new ItemStack(Items.COBBLESTONE, 20));
 
         game = game.restart();

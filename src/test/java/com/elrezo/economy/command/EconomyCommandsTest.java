@@ -138,4 +138,22 @@ class EconomyCommandsTest {
         assertEquals("1 addon(s) detected:\n - sample_addon (Sample Addon v1.2.0) config: config/migueleconomymax/addons/sample_addon.toml",
                 chat(admin));
     }
+
+    @Test
+    void moneyItemsThatDoNotFitAreDroppedNotLost() {
+        TestGame game = new TestGame(dir);
+        ServerPlayer alice = game.join("Alice");
+        for (int slot = 0; slot < alice.getInventory().items.size(); slot++) {
+            alice.getInventory().items.set(slot, TestGame.stack("dirt", 64));
+        }
+        net.minecraft.world.item.ItemStack held = com.elrezo.economy.item.MoneyItem.create(5);
+        held.setCount(60);
+        alice.getInventory().items.set(0, held);
+        assertEquals(1, game.console("eco moneyitem Alice 5 10"));
+        // 4 fit on the held stack; the other 6 must land at her feet rather than vanish.
+        assertEquals(64, held.getCount());
+        assertEquals(java.util.List.of(6), alice.level().allEntities().stream()
+                .filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity)
+                .map(e -> ((net.minecraft.world.entity.item.ItemEntity) e).getItem().getCount()).toList());
+    }
 }

@@ -1,18 +1,17 @@
 package com.elrezo.economy.dashboard;
 
+import static com.elrezo.economy.TestGame.configDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
-import com.elrezo.economy.claim.LoadedMod;
-import standin.Launcher;
+import com.elrezo.economy.TestGame;
 import standin.dashboard.DashboardServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,12 +24,12 @@ import org.junit.jupiter.api.io.TempDir;
 class DashboardJobsTest {
     @TempDir
     static Path gameDir;
-    static Launcher game;
+    static TestGame game;
     DashboardServer web;
 
     @BeforeAll
-    static void start() throws Exception {
-        game = LoadedMod.start(gameDir, Map.of());
+    static void start() {
+        game = new TestGame(gameDir);
     }
 
     @BeforeEach
@@ -45,14 +44,13 @@ class DashboardJobsTest {
     }
 
     private void useAddress(String address) throws Exception {
-        LoadedMod.writeConfig(LoadedMod.configDir(), Map.of("dashboard_url", "\"" + address + "\""));
-        MiguelEconomy.getEconomyService().reload();
+        game.configure("dashboard_url = \"" + address + "\"");
         game.server.consoleMessages().clear();
     }
 
     private String run(String command, String expected) throws Exception {
-        game.server.getCommands().run(game.server.createCommandSourceStack(), command);
-        String console = LoadedMod.awaitConsole(game, expected);
+        game.console(command);
+        String console = game.awaitConsole(expected);
         assertTrue(console.contains(expected), console);
         game.server.consoleMessages().clear();
         return console;
@@ -80,7 +78,7 @@ class DashboardJobsTest {
         web.putDraft(null, "balances", "{\"balances\":{\"" + gina + "\":777}}");
         run("/eco dashboard sync", "Dashboard draft applied and MiguelEconomy reloaded.");
         assertEquals("G", MiguelEconomy.getEconomyService().getConfig().getCurrencySymbol());
-        assertTrue(Files.readString(LoadedMod.configDir().resolve("config.toml")).contains("# --- Currency and balances ---\ncurrency_name = \"coins\"\ncurrency_symbol = \"G\""));
+        assertTrue(Files.readString(configDir(gameDir).resolve("config.toml")).contains("# --- Currency and balances ---\ncurrency_name = \"coins\"\ncurrency_symbol = \"G\""));
         assertEquals(777, MiguelEconomy.getEconomyService().getBalance(gina));
         for (int i = 0; i < 200 && web.status(null).getAsJsonArray("acknowledgements").isEmpty(); i++) Thread.sleep(10);
         assertEquals(0, web.status(null).getAsJsonObject("pending").size());
@@ -98,18 +96,18 @@ class DashboardJobsTest {
     @Test
     void aDraftThatFailsValidationIsRefusedAndNothingIsWritten() throws Exception {
         link();
-        Path config = LoadedMod.configDir().resolve("config.toml");
+        Path config = configDir(gameDir).resolve("config.toml");
         String before = Files.readString(config);
         web.putDraft(null, "config", "{\"values\":{\"currency_name\":\"gems\"}}");
         web.putDraft(null, "npcs", "{\"npcs\":[{\"id\":\"bad\",\"name\":\"Bad\",\"abilities\":[{\"type\":\"flying\"}]}]}");
         run("/eco dashboard sync", "Dashboard draft refused: abilities[0] has unknown type 'flying'");
         assertEquals(before, Files.readString(config));
-        assertFalse(Files.exists(LoadedMod.configDir().resolve("npcs").resolve("bad.json")));
+        assertFalse(Files.exists(configDir(gameDir).resolve("npcs").resolve("bad.json")));
 
         web.putDraft(null, "config", "{\"values\":{\"starting_balance\":\"lots\"}}");
         web.putDraft(null, "npcs", "{\"npcs\":[{\"id\":\"fine\",\"name\":\"Fine\",\"abilities\":[{\"type\":\"banker\"}]}]}");
         run("/eco dashboard sync", "Dashboard draft refused: config key 'starting_balance' must be a number");
-        assertFalse(Files.exists(LoadedMod.configDir().resolve("npcs").resolve("fine.json")));
+        assertFalse(Files.exists(configDir(gameDir).resolve("npcs").resolve("fine.json")));
     }
 
     @Test

@@ -1,9 +1,10 @@
 package com.elrezo.economy.order;
 
-import static com.elrezo.economy.market.MarketGame.*;
+import static com.elrezo.economy.TestGame.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.TestGame;
 import com.elrezo.economy.client.order.OrdersScreen;
 import com.elrezo.economy.order.OrderPackets.CreateOrderRequestPayload;
 import com.elrezo.economy.order.OrderPackets.CreateOrderResultPayload;
@@ -29,14 +30,15 @@ class OrdersTest {
 
     @TempDir
     Path dir;
+    private TestGame game;
 
-    private static List<PlayerOrder> orders(ServerPlayer player) throws Exception {
+    private List<PlayerOrder> orders(ServerPlayer player) throws Exception {
         return MiguelEconomy.getOrderService().getOrdersForSnapshot(game.server, player.getUUID())
                 .stream().filter(o -> o.getBuyerUuid().equals(player.getUUID())).toList();
     }
 
     /** The buyer's client sends a create request for diamonds, as the screen's Create button does. */
-    private static String order(ServerPlayer buyer, int quantity, long price) throws Exception {
+    private String order(ServerPlayer buyer, int quantity, long price) throws Exception {
         playAs(buyer);
         send(new CreateOrderRequestPayload(stack("diamond", 1), quantity, price));
         List<PlayerOrder> orders = orders(buyer);
@@ -45,29 +47,29 @@ class OrdersTest {
 
     @Test
     void ordersAndOrderOpenTheScreenOrRefuseAsConfigured() throws Exception {
-        start(dir);
-        ServerPlayer alice = join("Alice", 0);
+        game = new TestGame(dir);
+        ServerPlayer alice = game.join("Alice", 0);
         Minecraft mc = playAs(alice);
-        assertEquals(1, run(alice, "/orders"));
+        assertEquals(1, game.run(alice, "/orders"));
         assertInstanceOf(OrdersScreen.class, mc.screen);
         mc.renderScreen(427, 240);
         mc.setScreen(null);
-        assertEquals(1, run(alice, "/order"));
+        assertEquals(1, game.run(alice, "/order"));
         assertInstanceOf(OrdersScreen.class, mc.screen);
-        configure("orders_command_enabled = false");
-        assertEquals(0, run(alice, "/orders"));
+        game.configure("orders_command_enabled = false");
+        assertEquals(0, game.run(alice, "/orders"));
         assertEquals("Orders can only be used at an Orders NPC.", lastMessage(alice));
-        configure("orders_enabled = false");
-        assertEquals(0, run(alice, "/order"));
+        game.configure("orders_enabled = false");
+        assertEquals(0, game.run(alice, "/order"));
         assertEquals("Orders are disabled.", lastMessage(alice));
     }
 
     @Test
     void screenCreatesAnOrderReservingMoneyAndChargingTax() throws Exception {
-        start(dir, TAXED);
-        ServerPlayer alice = join("Alice", 1000);
+        game = TestGame.withConfig(dir, TAXED);
+        ServerPlayer alice = game.join("Alice", 1000);
         Minecraft mc = playAs(alice);
-        run(alice, "/orders");
+        game.run(alice, "/orders");
         mc.click(210, 40);   // Create tab
         mc.click(100, 66);
         mc.type("minecraft:diamond diamond");
@@ -75,7 +77,7 @@ class OrdersTest {
         fill(350, 118, "10");
         fill(350, 142, "5");
         mc.click(360, 220);  // Create Order
-        assertTrue(last(alice, CreateOrderResultPayload.class).success(), last(alice, CreateOrderResultPayload.class).message());
+        assertTrue(lastPayload(alice, CreateOrderResultPayload.class).success(), lastPayload(alice, CreateOrderResultPayload.class).message());
         assertEquals(1000 - 50 - 5, balance(alice));
         PlayerOrder order = orders(alice).get(0);
         assertEquals("minecraft:diamond", order.getItemId());
@@ -85,12 +87,12 @@ class OrdersTest {
 
     @Test
     void anotherPlayerFulfilsPartlyThenFullyAndTheBuyerClaims() throws Exception {
-        start(dir, TAXED);
-        ServerPlayer alice = join("Alice", 1000);
+        game = TestGame.withConfig(dir, TAXED);
+        ServerPlayer alice = game.join("Alice", 1000);
         order(alice, 10, 5);
-        ServerPlayer bob = join("Bob", 0, stack("diamond", 10));
+        ServerPlayer bob = game.join("Bob", 0, stack("diamond", 10));
         Minecraft mc = playAs(bob);
-        run(bob, "/orders");
+        game.run(bob, "/orders");
         mc.click(375, 92);   // FILL on the first row
         fill(200, 150, "4");
         mc.click(295, 177);  // Deliver
@@ -100,9 +102,9 @@ class OrdersTest {
         mc.click(295, 177);
         assertEquals(50, balance(bob));
         assertEquals(0, count(bob, "diamond"));
-        assertTrue(last(bob, FulfillOrderResultPayload.class).success());
+        assertTrue(lastPayload(bob, FulfillOrderResultPayload.class).success());
         mc = playAs(alice);
-        run(alice, "/orders");
+        game.run(alice, "/orders");
         mc.click(130, 40);   // My Orders
         mc.click(328, 92);   // CLAIM
         assertEquals(10, count(alice, "diamond"));
@@ -111,12 +113,12 @@ class OrdersTest {
 
     @Test
     void screenCancelRefundsReserveAndTaxOfAnUntouchedOrder() throws Exception {
-        start(dir, TAXED);
-        ServerPlayer alice = join("Alice", 1000);
+        game = TestGame.withConfig(dir, TAXED);
+        ServerPlayer alice = game.join("Alice", 1000);
         order(alice, 10, 5);
         assertEquals(945, balance(alice));
         Minecraft mc = playAs(alice);
-        run(alice, "/orders");
+        game.run(alice, "/orders");
         mc.click(130, 40);   // My Orders
         mc.click(375, 92);   // CANCEL
         mc.click(295, 177);  // Confirm
@@ -126,13 +128,13 @@ class OrdersTest {
 
     @Test
     void orderCancelFromChatKeepsTheTaxOnceDelivered() throws Exception {
-        start(dir, TAXED);
-        ServerPlayer alice = join("Alice", 1000);
+        game = TestGame.withConfig(dir, TAXED);
+        ServerPlayer alice = game.join("Alice", 1000);
         String id = order(alice, 2, 50);
-        ServerPlayer bob = join("Bob", 0, stack("diamond", 1));
+        ServerPlayer bob = game.join("Bob", 0, stack("diamond", 1));
         playAs(bob);
         send(new FulfillOrderRequestPayload(id, 50, 1));
-        assertEquals(1, run(alice, "/order cancel " + id));
+        assertEquals(1, game.run(alice, "/order cancel " + id));
         assertEquals(1000 - 110 + 50, balance(alice));
         assertTrue(lastMessage(alice).contains("Creation tax was not refunded"), lastMessage(alice));
         assertEquals(1, orders(alice).get(0).getStoredQuantity());
@@ -140,39 +142,39 @@ class OrdersTest {
 
     @Test
     void createAndFulfilRefusals() throws Exception {
-        start(dir, "orders_max_concurrent_orders_per_player = 1", "orders_max_quantity_per_order = 64",
+        game = TestGame.withConfig(dir, "orders_max_concurrent_orders_per_player = 1", "orders_max_quantity_per_order = 64",
                 "orders_min_price_per_item = 2", "orders_max_price_per_item = 100", "orders_tax_free_listing = 0");
-        ServerPlayer alice = join("Alice", 100);
+        ServerPlayer alice = game.join("Alice", 100);
         assertNull(order(alice, 65, 5));
-        assertEquals("Quantity cannot exceed 64.", last(alice, CreateOrderResultPayload.class).message());
+        assertEquals("Quantity cannot exceed 64.", lastPayload(alice, CreateOrderResultPayload.class).message());
         order(alice, 1, 1);
-        assertEquals("Price per item must be at least $2.", last(alice, CreateOrderResultPayload.class).message());
+        assertEquals("Price per item must be at least $2.", lastPayload(alice, CreateOrderResultPayload.class).message());
         order(alice, 1, 101);
-        assertEquals("Price per item cannot exceed $100.", last(alice, CreateOrderResultPayload.class).message());
+        assertEquals("Price per item cannot exceed $100.", lastPayload(alice, CreateOrderResultPayload.class).message());
         order(alice, 50, 2);
-        assertEquals("Insufficient coins. You need $102.", last(alice, CreateOrderResultPayload.class).message());
+        assertEquals("Insufficient coins. You need $102.", lastPayload(alice, CreateOrderResultPayload.class).message());
         String id = order(alice, 10, 2);
         assertNotNull(id);
         order(alice, 1, 2);
-        assertEquals("You have reached the active order limit of 1.", last(alice, CreateOrderResultPayload.class).message());
+        assertEquals("You have reached the active order limit of 1.", lastPayload(alice, CreateOrderResultPayload.class).message());
         send(new FulfillOrderRequestPayload(id, 2, 1));
-        assertEquals("You cannot fulfill your own order.", last(alice, FulfillOrderResultPayload.class).message());
-        ServerPlayer bob = join("Bob", 0, stack("diamond", 5));
+        assertEquals("You cannot fulfill your own order.", lastPayload(alice, FulfillOrderResultPayload.class).message());
+        ServerPlayer bob = game.join("Bob", 0, stack("diamond", 5));
         playAs(bob);
         send(new FulfillOrderRequestPayload(id, 3, 1));
-        assertEquals("Order price changed. Please try again.", last(bob, FulfillOrderResultPayload.class).message());
+        assertEquals("Order price changed. Please try again.", lastPayload(bob, FulfillOrderResultPayload.class).message());
         assertEquals(5, count(bob, "diamond"));
         assertEquals(100 - 20 - 0, balance(alice));
     }
 
     @Test
     void ordersSurviveARestart() throws Exception {
-        start(dir, TAXED);
-        order(join("Alice", 1000), 10, 5);
-        restart();
-        ServerPlayer bob = join("Bob", 0);
-        run(bob, "/orders");
-        OrdersSnapshot snapshot = last(bob, OrdersSnapshotPayload.class).snapshot();
+        game = TestGame.withConfig(dir, TAXED);
+        order(game.join("Alice", 1000), 10, 5);
+        game = game.restart();
+        ServerPlayer bob = game.join("Bob", 0);
+        game.run(bob, "/orders");
+        OrdersSnapshot snapshot = lastPayload(bob, OrdersSnapshotPayload.class).snapshot();
         assertEquals(1, snapshot.getOrders().size());
         assertEquals("Alice", snapshot.getOrders().get(0).getBuyerName());
         assertEquals(10, snapshot.getOrders().get(0).getRemainingQuantity());

@@ -1,9 +1,10 @@
 package com.elrezo.economy.shop;
 
-import static com.elrezo.economy.shop.ShopTestGame.*;
+import static com.elrezo.economy.TestGame.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.TestGame;
 import com.elrezo.economy.client.shop.ShopScreen;
 import com.elrezo.economy.npc.NpcAbility;
 import com.elrezo.economy.npc.NpcAbilityOpener;
@@ -20,19 +21,20 @@ import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 class ShopJobsTest {
+    private static TestGame game;
+
     @BeforeAll
-    static void start(@TempDir Path gameDir) throws Exception {
-        ShopTestGame.start(gameDir);
+    static void start(@TempDir Path gameDir) {
+        game = new TestGame(gameDir);
     }
 
     // The shop screen at the client's 427x240: the search box, and the first card's buttons.
     private static final int SEARCH_X = 140, SEARCH_Y = 41, BUY_X = 39, SELL_X = 86, BUTTON_Y = 104, HISTORY_X = 101, HISTORY_Y = 70;
 
     private static ShopScreen openShop(ServerPlayer player, String search) {
-        assertEquals(1, SERVER.getCommands().run(player.createCommandSourceStack(), "/shop"));
+        assertEquals(1, game.run(player, "/shop"));
         ShopScreen screen = assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().click(SEARCH_X, SEARCH_Y);
         Minecraft.getInstance().type(search);
@@ -52,8 +54,9 @@ class ShopJobsTest {
 
     @Test
     void shopCommandOpensTheShopWithTheBalance() {
-        ServerPlayer ann = join("Ann", 1234);
-        SERVER.getCommands().run(ann.createCommandSourceStack(), "/shop");
+        ServerPlayer ann = game.join("Ann", 1234);
+        playAs(ann);
+        game.run(ann, "/shop");
         assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
         ShopSnapshot sent = lastPayload(ann, ShopPackets.ShopSnapshotPayload.class).snapshot();
         assertEquals(1234, sent.getPlayerBalance());
@@ -62,7 +65,8 @@ class ShopJobsTest {
 
     @Test
     void buyingAndSellingOneTradeFromTheCard() {
-        ServerPlayer bob = join("Bob", 100);
+        ServerPlayer bob = game.join("Bob", 100);
+        playAs(bob);
         openShop(bob, "cobblestone");
         Minecraft.getInstance().click(BUY_X, BUTTON_Y);
         assertEquals(16, count(bob, "cobblestone"));
@@ -76,7 +80,8 @@ class ShopJobsTest {
 
     @Test
     void buyingAndSellingSeveralTradesWithShiftClick() {
-        ServerPlayer cat = join("Cat", 100);
+        ServerPlayer cat = game.join("Cat", 100);
+        playAs(cat);
         openShop(cat, "dirt");
         bulk(BUY_X, "3");
         assertEquals(48, count(cat, "dirt"));
@@ -89,17 +94,18 @@ class ShopJobsTest {
 
     @Test
     void tradesAreRefusedForMoneyItemsSpaceAndChangedPrices() {
-        ServerPlayer dan = join("Dan", 100);
-        PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("buy", "ores", "minecraft:emerald", 150, 1));
+        ServerPlayer dan = game.join("Dan", 100);
+        playAs(dan);
+        send(new ShopPackets.ShopActionPayload("buy", "ores", "minecraft:emerald", 150, 1));
         assertTrue(lastMessage(dan).startsWith("You need $150"), lastMessage(dan));
-        PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("sell", "blocks", "minecraft:cobblestone", 2, 1));
+        send(new ShopPackets.ShopActionPayload("sell", "blocks", "minecraft:cobblestone", 2, 1));
         assertEquals("You need 16x Cobblestone to sell.", lastMessage(dan));
-        PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("buy", "blocks", "minecraft:cobblestone", 7, 1));
+        send(new ShopPackets.ShopActionPayload("buy", "blocks", "minecraft:cobblestone", 7, 1));
         assertTrue(lastMessage(dan).startsWith("The price of Cobblestone changed to $8"), lastMessage(dan));
         for (int i = 0; i < 36; i++) {
             dan.getInventory().items.set(i, stack("stone", 64));
         }
-        PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("buy", "blocks", "minecraft:cobblestone", 8, 1));
+        send(new ShopPackets.ShopActionPayload("buy", "blocks", "minecraft:cobblestone", 8, 1));
         assertEquals("Not enough space for 16x Cobblestone.", lastMessage(dan));
         assertEquals(100, balance(dan));
         // Each refusal still refreshes the open shop with the current prices and balance.
@@ -108,7 +114,8 @@ class ShopJobsTest {
 
     @Test
     void aTradeMovesTheDynamicPriceAndFillsTheHistoryGraph() {
-        ServerPlayer eve = join("Eve", 1000);
+        ServerPlayer eve = game.join("Eve", 1000);
+        playAs(eve);
         openShop(eve, "oak_log");
         Minecraft.getInstance().click(BUY_X, BUTTON_Y);
         assertEquals(16, count(eve, "oak_log"));
@@ -125,7 +132,8 @@ class ShopJobsTest {
 
     @Test
     void npcInlineAndCategoryShopsTrade() {
-        ServerPlayer fay = join("Fay", 1000);
+        ServerPlayer fay = game.join("Fay", 1000);
+        playAs(fay);
         for (NpcDefinition npc : MiguelEconomy.getNpcService().getDefinitions()) {
             for (NpcAbility ability : npc.getAbilities()) {
                 if (ability instanceof NpcAbility.ShopAbility shop) {
@@ -133,7 +141,7 @@ class ShopJobsTest {
                     ShopCategory shown = lastPayload(fay, ShopPackets.ShopSnapshotPayload.class).snapshot().getCategories().get(0);
                     ShopEntry entry = shown.getItems().stream().filter(ShopEntry::isCanBuy).findFirst().orElseThrow();
                     long before = balance(fay);
-                    PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("buy", shown.getId(), entry.getItemId(), (long) entry.getBuyPrice(), 1));
+                    send(new ShopPackets.ShopActionPayload("buy", shown.getId(), entry.getItemId(), (long) entry.getBuyPrice(), 1));
                     assertEquals(before - (long) entry.getBuyPrice(), balance(fay), lastMessage(fay));
                     assertTrue(lastMessage(fay).startsWith("Bought "), lastMessage(fay));
                 }
@@ -168,9 +176,10 @@ class ShopJobsTest {
 
     @Test
     void aFailedPayoutPutsTheSoldItemsBack() {
-        ServerPlayer gus = join("Gus", Long.MAX_VALUE - 1);
+        ServerPlayer gus = game.join("Gus", Long.MAX_VALUE - 1);
+        playAs(gus);
         gus.getInventory().items.set(5, stack("cobblestone", 16));
-        PacketDistributor.sendToServer(new ShopPackets.ShopActionPayload("sell", "blocks", "minecraft:cobblestone", 2, 1));
+        send(new ShopPackets.ShopActionPayload("sell", "blocks", "minecraft:cobblestone", 2, 1));
         assertEquals("That is more money than an account can hold.", lastMessage(gus));
         assertEquals(16, gus.getInventory().items.get(5).getCount());
         assertEquals(Long.MAX_VALUE - 1, balance(gus));

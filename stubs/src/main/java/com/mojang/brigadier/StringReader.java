@@ -23,20 +23,12 @@ public class StringReader {
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
-    public int getRemainingLength() { return string.length() - cursor; }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
 
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'

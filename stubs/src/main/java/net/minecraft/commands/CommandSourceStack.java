@@ -40,10 +40,8 @@ public class CommandSourceStack {
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
     public Vec2 getRotation() { return rotation; }
-    public String getTextName() { return textName; }
     public Entity getEntity() { return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -406,7 +406,7 @@ public class OrdersScreen extends EconomyScreen {
         int x = leftPos + 236;
         graphics.fill(x, listY, x + 24, listY + 24, SLOT_BG);
         if (selectedItem.isEmpty()) {
-            graphics.drawString(font, "Pick an item", x + 31, listY + 8, MUTED, false);
+            graphics.drawString(font, "Pick an item", x + 31, listY + 3, MUTED, false);
         } else {
             graphics.renderItem(selectedItem, x + 4, listY + 4);
             graphics.drawString(font, truncate(selectedItem.getHoverName().getString(), 140), x + 31, listY + 3, TEXT, true);
@@ -713,7 +713,7 @@ public class OrdersScreen extends EconomyScreen {
             return "Creation tax: none";
         }
         if (snapshot.getCurrentPlayerActiveOrderCount() < snapshot.getOrdersTaxFreeListing()) {
-            return "Creation tax: free (" + snapshot.getOrdersTaxFreeListing() + " tax-free orders)";
+            return "Creation tax: free (first " + snapshot.getOrdersTaxFreeListing() + ")"; // short enough for the 170 px line
         }
         return "Creation tax (" + snapshot.getOrdersCreationTaxPercent() + "%): " + format(tax);
     }

@@ -34,10 +34,4 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         T value = type.parse(reader);
         return context.withNode(name, value, getCommand());
     }
-
-    /** Internal: runs the node's suggestion provider (empty when it has none). */
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException {
-        return customSuggestions == null ? builder.buildFuture() : customSuggestions.getSuggestions(context, builder);
-    }
 }

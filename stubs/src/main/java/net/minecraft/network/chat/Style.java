@@ -30,12 +30,7 @@ public final class Style {
     /** RGB, or null when unset. */
     public Integer getColor() { return color; }
     public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
 
     public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
     public Style withColor(ChatFormatting format) { return withColor(format == null ? null : format.getColor()); }

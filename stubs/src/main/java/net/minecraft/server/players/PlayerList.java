@@ -24,5 +24,4 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() { return players.size(); }
 }

@@ -31,7 +31,6 @@ public abstract class Entity {
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
 
     /** Vanilla caps an entity at 1024 tags; false when the tag was already there. */
@@ -45,7 +44,6 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
-    public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
     public double distanceToSqr(double px, double py, double pz) {
         double dx = x - px, dy = y - py, dz = z - pz;
@@ -55,7 +53,6 @@ public abstract class Entity {
 
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
 
     public boolean isRemoved() { return removed; }

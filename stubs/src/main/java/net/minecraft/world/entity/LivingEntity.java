@@ -20,7 +20,6 @@ public abstract class LivingEntity extends Entity {
     }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
     public float getMaxHealth() { return 20; }
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }

@@ -14,8 +14,5 @@ public class BlockHitResult {
         this.location = location; this.direction = direction; this.blockPos = blockPos; this.inside = inside;
     }
 
-    public Vec3 getLocation() { return location; }
-    public Direction getDirection() { return direction; }
     public BlockPos getBlockPos() { return blockPos; }
-    public boolean isInside() { return inside; }
 }

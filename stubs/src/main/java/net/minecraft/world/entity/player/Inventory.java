@@ -8,7 +8,6 @@ public class Inventory {
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final Player player;
     public int selected;
-    private int changes;
 
     public Inventory(Player player) { this.player = player; }
 
@@ -29,7 +28,6 @@ public class Inventory {
                 items.set(i, placed);
             }
         }
-        if (stack.getCount() < before) setChanged();
         return stack.getCount() < before;
     }
 
@@ -40,7 +38,5 @@ public class Inventory {
         if (moved > 0) { existing.grow(moved); stack.shrink(moved); }
     }
 
-    public void setChanged() { changes++; }
-    /** Stand-in: how often the inventory was marked changed. */
-    public int getTimesChanged() { return changes; }
+    public void setChanged() { }
 }

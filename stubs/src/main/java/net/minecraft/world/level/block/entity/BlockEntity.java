@@ -13,7 +13,6 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected boolean remove;
-    private int changes;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type; this.worldPosition = pos; this.blockState = blockState;
@@ -26,13 +25,11 @@ public abstract class BlockEntity {
     public BlockState getBlockState() { return blockState; }
 
     /** Vanilla marks the chunk for saving; the stand-in counts the calls. */
-    public void setChanged() { changes++; }
+    public void setChanged() { }
     /** Stand-in: how many times setChanged ran. */
-    public int changeCount() { return changes; }
 
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
-    public void clearRemoved() { remove = false; }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }

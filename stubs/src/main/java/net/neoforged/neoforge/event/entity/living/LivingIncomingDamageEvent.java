@@ -12,5 +12,4 @@ public class LivingIncomingDamageEvent extends Event implements ICancellableEven
     public LivingIncomingDamageEvent(LivingEntity entity, float amount) { this.entity = entity; this.amount = amount; }
 
     public LivingEntity getEntity() { return entity; }
-    public float getAmount() { return amount; }
 }

@@ -16,7 +16,6 @@ public abstract class PlayerInteractEvent extends Event {
     protected PlayerInteractEvent(Player player, InteractionHand hand) { this.player = player; this.hand = hand; }
 
     public Player getEntity() { return player; }
-    public InteractionHand getHand() { return hand; }
     public InteractionResult getCancellationResult() { return cancellationResult; }
     /** What the click returns when a listener cancels the event. */
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }

@@ -21,10 +21,6 @@ public final class ClaimResult<C> {
         this.resultType = resultType;
     }
 
-    public C getClaimResult() {
-        return claimResult;
-    }
-
     public Type getResultType() {
         return resultType;
     }
