@@ -6,11 +6,13 @@ import com.elrezo.economy.TestGame;
 import com.elrezo.economy.shop.ShopPackets;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ShopBlockRestartTest {
     @Test
-    void aPlacedTier1ShopBlockKeepsOwnerItemAndBufferOverARestart(@TempDir Path gameDir) {
+    void aPlacedTier1ShopBlockKeepsOwnerItemAndBufferOverARestartAndDropsItWhenBroken(@TempDir Path gameDir) {
         TestGame game = new TestGame(gameDir);
         ServerPlayer ann = game.join("Ann");
         TestGame.playAs(ann);
@@ -37,5 +39,11 @@ class ShopBlockRestartTest {
         assertEquals("minecraft:cobblestone", shop.getConfiguredItemId());
         assertEquals(20, shop.getItem(0).getCount());
         assertSame(Items.COBBLESTONE, shop.getItem(0).getItem());
+
+        game.server.overworld().destroyBlock(pos, false);
+        assertEquals(List.of(20), game.server.overworld().allEntities().stream()
+            .filter(e -> e instanceof ItemEntity item && item.getItem().getItem() == Items.COBBLESTONE)
+            .map(e -> ((ItemEntity) e).getItem().getCount()).toList());
+        assertTrue(shop.getItem(0).isEmpty());
     }
 }

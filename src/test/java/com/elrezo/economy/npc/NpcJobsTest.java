@@ -36,7 +36,6 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 class NpcJobsTest {
     @TempDir
@@ -46,7 +45,7 @@ class NpcJobsTest {
     private static ServerPlayer op(TestGame game, String name, double x, double z) {
         ServerPlayer player = game.op(name);
         player.setPos(x, 64, z);
-        Minecraft.getInstance().connectAs(player);
+        TestGame.playAs(player);
         return player;
     }
 
@@ -216,7 +215,7 @@ class NpcJobsTest {
         ServerPlayer ann = op(game, "Ann", 0, 0);
         NpcSpawnTracker.SpawnRecord banker = spawn(game, ann, "banker");
         click(ann, entity(game, spawn(game, ann, "trader")));
-        PacketDistributor.sendToServer(new NpcPackets.NpcMenuSelectPayload(banker.getSpawnId(), 0));
+        TestGame.send(new NpcPackets.NpcMenuSelectPayload(banker.getSpawnId(), 0));
         assertInstanceOf(NpcMenuScreen.class, Minecraft.getInstance().screen);
     }
 
