@@ -1430,8 +1430,8 @@ public class MarketScreen extends EconomyScreen {
     }
 
     /**
-     * Shows quantity × price. Math.multiplyExact on int × long uses long maths: 64 × 5 gives 320.
-     * A product beyond the long range shows "Too large" instead of a wrapped value.
+     * The server lists the whole quantity at the price typed (as /market sell does), so the total
+     * is that price, not quantity × price.
      */
     private String getCreateTotalText() {
         int quantity = parseInt(createQuantityField.getValue(), 0);
@@ -1440,11 +1440,7 @@ public class MarketScreen extends EconomyScreen {
             return format(0);
         }
 
-        try {
-            return format(Math.multiplyExact(quantity, price));
-        } catch (ArithmeticException ignored) {
-            return "Too large";
-        }
+        return format(price);
     }
 
     /**
