@@ -49,7 +49,8 @@ final class Console {
         hopper <x> <y> <z> [in|out]   a hopper on top: puts the held stack into the block (in) or pulls all it gives out (out), then lists it
         tp <x> <y> <z>            move your player                    entities      entities within 32 blocks
         interact <uuid|nearest>   right-click an entity               hit <uuid|nearest>   damage an entity
-        kill                      your player dies                    tick [n]      run n server ticks
+        kill                      your player dies                    tick [n]      run n server ticks at once
+        wait <seconds>            run ticks in real time (answers from the dashboard arrive meanwhile)
         screen [file.png]         save the open screen as PNG         click <x> <y> / type <text> / scroll <x> <y> <d>
         key <escape|enter|backspace|tab|left|right|up|down|delete>    shift on|off  close
         claim <ftb|opac> <cx> <cz> / forceload <ftb|opac> <cx> <cz> on|off / unclaim <ftb|opac> <cx> <cz>  (start with --mods)
@@ -96,7 +97,7 @@ final class Console {
         switch (w.get(0)) {
             case "help" -> System.out.println(HELP);
             case "join" -> {
-                player = launcher.server.joinPlayer(w.get(1), UUID.nameUUIDFromBytes(("OfflinePlayer:" + w.get(1)).getBytes(StandardCharsets.UTF_8)));
+                player = launcher.join(w.get(1), UUID.nameUUIDFromBytes(("OfflinePlayer:" + w.get(1)).getBytes(StandardCharsets.UTF_8)));
                 mc.connectAs(player);
                 System.out.println("Joined as " + w.get(1) + " (" + player.getUUID() + ")");
             }
@@ -139,6 +140,12 @@ final class Console {
             case "hit" -> System.out.println("  damaged: " + ((LivingEntity) entity(w.get(1))).hurt(4));
             case "kill" -> me().kill();
             case "tick" -> launcher.tick(w.size() > 1 ? Integer.parseInt(w.get(1)) : 1);
+            case "wait" -> {
+                for (int i = 0; i < 20 * Double.parseDouble(w.get(1)); i++) {
+                    launcher.tick(1);
+                    Thread.sleep(50);
+                }
+            }
             case "screen" -> {
                 if (mc.screen == null) throw new IllegalStateException("No screen is open");
                 Path file = runDir.resolve(w.size() > 1 ? w.get(1) : "screen-" + (++shots) + ".png");

@@ -13,17 +13,33 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 
+import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
+import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -41,6 +57,8 @@ import net.neoforged.neoforge.network.StandInNetwork;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.minecraft.client.Minecraft;
+import xaero.pac.common.server.api.OpenPACServerAPI;
+import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 public final class Launcher {
     public final Object mod;
@@ -86,6 +104,11 @@ public final class Launcher {
                 if (levels.has(key)) level.loadBlocks(levels.getAsJsonArray(key));
             }
         }
+        // The claim mods keep their claims with the world: the stores live per JVM, so a second start begins from the file
+        FTBChunksAPI.api().getManager().clear();
+        OpenPACServerAPI.get(server).getServerClaimsManager().clear();
+        Path claims = world.resolveSibling("claims.json");
+        if (Files.exists(claims)) loadClaims(server, JsonParser.parseString(Files.readString(claims)).getAsJsonObject());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return new Launcher(mod, modBus, server, gameDir);
@@ -118,21 +141,93 @@ public final class Launcher {
         }
     }
 
-    /** Posts ServerStoppingEvent, then saves every level's blocks and block entities to gameDir/world/, as the host does. */
+    /** A player joins; the 36 inventory slots saved by an earlier stop() come back, as the host loads player data. */
+    public ServerPlayer join(String name, UUID id) throws IOException {
+        ServerPlayer player = server.joinPlayer(name, id);
+        Path saved = playerFile(gameDir, id);
+        if (Files.exists(saved)) {
+            Tag items = JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, JsonParser.parseString(Files.readString(saved)));
+            ContainerHelper.loadAllItems((CompoundTag) items, player.getInventory().items, server.registryAccess());
+        }
+        return player;
+    }
+
+    /**
+     * Posts ServerStoppingEvent, then saves to gameDir/world/ as the host does: every level's blocks and block entities,
+     * the claim mods' claims and each online player's inventory.
+     */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         JsonObject levels = new JsonObject();
         for (ServerLevel level : server.getAllLevels()) levels.add(level.dimension().location().toString(), level.saveBlocks());
+        var gson = new GsonBuilder().setPrettyPrinting().create();
         try {
             Files.createDirectories(worldFile(gameDir).getParent());
-            Files.writeString(worldFile(gameDir), new GsonBuilder().setPrettyPrinting().create().toJson(levels));
+            Files.writeString(worldFile(gameDir), gson.toJson(levels));
+            Files.writeString(worldFile(gameDir).resolveSibling("claims.json"), gson.toJson(saveClaims()));
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                CompoundTag items = ContainerHelper.saveAllItems(new CompoundTag(), player.getInventory().items, server.registryAccess());
+                Files.createDirectories(playerFile(gameDir, player.getUUID()).getParent());
+                Files.writeString(playerFile(gameDir, player.getUUID()), gson.toJson(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, items)));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    /** Both claim mods' claims, read through their APIs: {"ftbchunks": [...], "openpartiesandclaims": [...]}. */
+    private JsonObject saveClaims() {
+        JsonArray ftb = new JsonArray(), opac = new JsonArray();
+        for (ClaimedChunk c : FTBChunksAPI.api().getManager().getAllClaimedChunks()) {
+            ftb.add(claim(c.getTeamData().getTeam().getOwner(), c.getPos().dimension().location(), c.getPos().x(), c.getPos().z(), c.isForceLoaded()));
+        }
+        OpenPACServerAPI.get(server).getServerClaimsManager().getPlayerInfoStream().forEach(info -> info.getStream().forEach(dim ->
+            dim.getValue().getStream().forEach(list -> list.getStream().forEach(pos ->
+                opac.add(claim(info.getPlayerId(), dim.getKey(), pos.x, pos.z, list.getClaimState().isForceloadable()))))));
+        JsonObject claims = new JsonObject();
+        claims.add("ftbchunks", ftb);
+        claims.add("openpartiesandclaims", opac);
+        return claims;
+    }
+
+    private static JsonObject claim(UUID owner, ResourceLocation dimension, int x, int z, boolean forceLoaded) {
+        JsonObject claim = new JsonObject();
+        claim.addProperty("owner", owner.toString());
+        claim.addProperty("dimension", dimension.toString());
+        claim.addProperty("x", x);
+        claim.addProperty("z", z);
+        claim.addProperty("forceLoaded", forceLoaded);
+        return claim;
+    }
+
+    /** Claims them again through the mods' APIs, in the owner's name. */
+    private static void loadClaims(MinecraftServer server, JsonObject claims) {
+        var source = server.createCommandSourceStack();
+        for (JsonElement e : claims.getAsJsonArray("ftbchunks")) {
+            JsonObject c = e.getAsJsonObject();
+            ChunkTeamData team = FTBChunksAPI.api().getManager().getPersonalData(UUID.fromString(c.get("owner").getAsString()));
+            ChunkDimPos pos = new ChunkDimPos(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(c.get("dimension").getAsString())),
+                c.get("x").getAsInt(), c.get("z").getAsInt());
+            team.claim(source, pos, false);
+            if (c.get("forceLoaded").getAsBoolean()) team.forceLoad(source, pos, false);
+        }
+        IServerClaimsManagerAPI opac = OpenPACServerAPI.get(server).getServerClaimsManager();
+        for (JsonElement e : claims.getAsJsonArray("openpartiesandclaims")) {
+            JsonObject c = e.getAsJsonObject();
+            UUID owner = UUID.fromString(c.get("owner").getAsString());
+            ResourceLocation dim = ResourceLocation.parse(c.get("dimension").getAsString());
+            int x = c.get("x").getAsInt(), z = c.get("z").getAsInt();
+            opac.tryToClaim(dim, owner, 0, x, z, x, z, false);
+            if (c.get("forceLoaded").getAsBoolean()) opac.tryToForceload(dim, owner, x, z, x, z, true, false);
+        }
+    }
+
     private static Path worldFile(Path gameDir) {
         return gameDir.resolve("world").resolve("blocks.json");
+    }
+
+    private static Path playerFile(Path gameDir, UUID id) {
+        return gameDir.resolve("world").resolve("players").resolve(id + ".json");
     }
 
     /** Usage: Launcher [runDir] [--mods id,id] ; then commands on standard input (type "help"). */

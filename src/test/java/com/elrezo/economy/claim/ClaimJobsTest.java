@@ -144,6 +144,10 @@ class ClaimJobsTest {
         assertEquals(100, restarted.claimAt("minecraft:overworld", 9, 9).getPricePaid());
         assertEquals(0, restarted.claimAt("minecraft:overworld", 10, 9).getPricePaid());
         assertEquals(200, balance(erin));
+        // The claims came back with the world, so the next look neither refunds nor charges them again.
+        game.tick(20);
+        assertEquals(200, balance(erin));
+        assertEquals(100, MiguelEconomy.getClaimService().claimAt("minecraft:overworld", 9, 9).getPricePaid());
     }
 
     @Test

@@ -42,7 +42,7 @@ public final class ClaimedChunkManager {
         return personal.computeIfAbsent(playerId, id -> new ChunkTeamData(this, new Team(id)));
     }
 
-    /** Stand-in internal: forgets every claim (each test or start begins with none). */
+    /** Stand-in internal: forgets every claim (each start, before it loads the world's saved claims). */
     public synchronized void clear() {
         chunks.clear();
         personal.clear();

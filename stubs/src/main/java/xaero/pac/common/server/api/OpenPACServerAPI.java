@@ -1,4 +1,4 @@
-// Stand-in for the server entry point of xaero.pac.common.server.api (claim-mod API; not the real class): one in-memory claims manager, kept across server restarts in one process as the world's saved claims are.
+// Stand-in for the server entry point of xaero.pac.common.server.api (claim-mod API; not the real class): one in-memory claims manager; the start saves its claims with the world and loads them back.
 package xaero.pac.common.server.api;
 
 import net.minecraft.server.MinecraftServer;

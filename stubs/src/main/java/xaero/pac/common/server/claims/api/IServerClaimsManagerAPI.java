@@ -52,7 +52,7 @@ public final class IServerClaimsManagerAPI {
         return new ClaimResult<>(state, enable ? ClaimResult.Type.SUCCESSFUL_FORCELOAD : ClaimResult.Type.SUCCESSFUL_UNFORCELOAD);
     }
 
-    /** Stand-in internal: forgets every claim (each test or start begins with none). */
+    /** Stand-in internal: forgets every claim (each start, before it loads the world's saved claims). */
     public synchronized void clear() {
         claims.clear();
     }
