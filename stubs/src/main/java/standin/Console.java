@@ -35,6 +35,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import org.lwjgl.glfw.GLFW;
 
 final class Console {
@@ -47,6 +48,7 @@ final class Console {
         place <x> <y> <z>         place the held block                rclick <x> <y> <z>   right-click a block
         break <x> <y> <z>         break a block                       power <x> <y> <z> on|off   redstone signal
         hopper <x> <y> <z> [in|out]   a hopper on top: puts the held stack into the block (in) or pulls all it gives out (out), then lists it
+        chunk <cx> <cz> load|unload   load or unload the entities of a chunk of your dimension
         tp <x> <y> <z>            move your player                    entities      entities within 32 blocks
         interact <uuid|nearest>   right-click an entity               hit <uuid|nearest>   damage an entity
         kill                      your player dies                    tick [n]      run n server ticks at once
@@ -132,6 +134,7 @@ final class Console {
             case "break" -> me().level().destroyBlock(pos(w, 1), true);
             case "hopper" -> hopper(pos(w, 1), w.size() > 4 && w.get(4).equals("out"));
             case "power" -> me().level().setRedstone(pos(w, 1), w.get(4).equals("on"));
+            case "chunk" -> me().serverLevel().setEntitiesLoaded(ChunkPos.asLong(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2))), w.get(3).equals("load"));
             case "tp" -> me().setPos(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
             case "entities" -> me().level().allEntities().stream().filter(e -> e != me() && e.distanceToSqr(me().getX(), me().getY(), me().getZ()) < 32 * 32)
                 .forEach(e -> System.out.println("  " + e.getUUID() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
@@ -222,8 +225,9 @@ final class Console {
     }
 
     private ServerPlayer playerNamed(String name) {
-        return launcher.server.getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name))
-            .findFirst().orElseThrow(() -> new IllegalArgumentException("No player " + name));
+        ServerPlayer p = launcher.server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException("No player " + name);
+        return p;
     }
 
     private static BlockPos pos(List<String> w, int i) {

@@ -61,14 +61,10 @@ import xaero.pac.common.server.api.OpenPACServerAPI;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 public final class Launcher {
-    public final Object mod;
-    public final IEventBus modBus;
     public final MinecraftServer server;
     private final Path gameDir;
 
-    private Launcher(Object mod, IEventBus modBus, MinecraftServer server, Path gameDir) {
-        this.mod = mod;
-        this.modBus = modBus;
+    private Launcher(MinecraftServer server, Path gameDir) {
         this.server = server;
         this.gameDir = gameDir;
     }
@@ -111,7 +107,7 @@ public final class Launcher {
         if (Files.exists(claims)) loadClaims(server, JsonParser.parseString(Files.readString(claims)).getAsJsonObject());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new Launcher(mod, modBus, server, gameDir);
+        return new Launcher(server, gameDir);
     }
 
     /** Scans the mod file (folder or jar) for the class annotated @Mod(modId), as the loader does. */

@@ -70,7 +70,7 @@ public final class DashboardServer {
 
     /** Puts a draft in for a linked server (null: the one linked last), as a user would. */
     public synchronized long putDraft(String serverId, String kind, String json) {
-        Linked linked = serverId == null ? servers.values().stream().reduce((a, b) -> b).orElse(null) : servers.get(serverId);
+        Linked linked = linked(serverId);
         if (linked == null) throw new IllegalArgumentException("no such linked server");
         JsonObject draft = JsonParser.parseString(json).getAsJsonObject();
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
@@ -81,7 +81,7 @@ public final class DashboardServer {
 
     /** The user's view of a linked server (null: the one linked last). */
     public synchronized JsonObject status(String serverId) {
-        Linked linked = serverId == null ? servers.values().stream().reduce((a, b) -> b).orElse(null) : servers.get(serverId);
+        Linked linked = linked(serverId);
         if (linked == null) return null;
         JsonObject status = new JsonObject();
         status.addProperty("serverId", linked.id);
@@ -91,6 +91,11 @@ public final class DashboardServer {
         status.add("pending", pending(linked));
         status.add("acknowledgements", linked.acknowledgements);
         return status;
+    }
+
+    /** The linked server with this id, or (null id) the one linked last; null when there is none. */
+    private Linked linked(String serverId) {
+        return serverId == null ? servers.values().stream().reduce((a, b) -> b).orElse(null) : servers.get(serverId);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

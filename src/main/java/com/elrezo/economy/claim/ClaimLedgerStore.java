@@ -122,7 +122,6 @@ public class ClaimLedgerStore {
         JsonObject root = new JsonObject();
         root.addProperty("version", 1);
         root.add("claims", array);
-        Files.createDirectories(file.getParent());
         AtomicFiles.writeString(file, GSON.toJson(root));
     }
 }

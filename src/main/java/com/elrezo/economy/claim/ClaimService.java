@@ -144,37 +144,39 @@ public class ClaimService {
             ClaimLedgerStore.KnownClaim known = ledger.get(chunk.dimension(), chunk.chunkX(), chunk.chunkZ());
             if (known == null) {
                 long price = charge ? config.getClaimPrice() : 0L;
-                if (!pay(server, chunk, price, false)) {
-                    if (!now.provider().unclaim(server, chunk)) {
-                        System.err.println("[MiguelEconomy] Could not undo unpaid claim of " + chunkText(chunk));
-                    }
-                    notify(server, chunk.owner(), ClaimMessages.Severity.NOTICE, ClaimMessages.claimDenied(economy, chunk, price));
-                    continue;
-                }
+                if (!pay(server, now, price, false)) continue;
                 known = ledger.add(chunk, price);
                 changed = true;
             }
             if (chunk.forceLoaded() && !known.isForceLoaded()) {
                 long price = charge ? config.getClaimForceloadPrice() : 0L;
-                if (!pay(server, chunk, price, true)) {
-                    if (!now.provider().unforceload(server, chunk)) {
-                        System.err.println("[MiguelEconomy] Could not undo unpaid force-load of " + chunkText(chunk));
-                    }
-                    notify(server, chunk.owner(), ClaimMessages.Severity.NOTICE, ClaimMessages.forceloadDenied(economy, chunk, price));
-                    continue;
+                if (pay(server, now, price, true)) {
+                    known.setForceLoaded(true, price);
+                    changed = true;
                 }
-                known.setForceLoaded(true, price);
-                changed = true;
             }
         }
         return changed;
     }
 
-    /** Takes the price; a free claim or force-load is recorded without a charge or a message. */
-    private boolean pay(MinecraftServer server, ClaimedChunkInfo chunk, long price, boolean forceload) {
+    /**
+     * Takes the price; a free claim or force-load is recorded without a charge or a message. When
+     * the owner cannot pay, the provider undoes the claim or force-load and the owner is told.
+     */
+    private boolean pay(MinecraftServer server, Reported reported, long price, boolean forceload) {
+        ClaimedChunkInfo chunk = reported.chunk();
         if (price <= 0L) return true;
         String name = ownerName(server, chunk.owner());
-        if (!economy.withdraw(chunk.owner(), name, price).isSuccess()) return false;
+        if (!economy.withdraw(chunk.owner(), name, price).isSuccess()) {
+            boolean undone = forceload ? reported.provider().unforceload(server, chunk) : reported.provider().unclaim(server, chunk);
+            if (!undone) {
+                System.err.println("[MiguelEconomy] Could not undo unpaid " + (forceload ? "force-load" : "claim") + " of " + chunkText(chunk));
+            }
+            notify(server, chunk.owner(), ClaimMessages.Severity.NOTICE, forceload
+                    ? ClaimMessages.forceloadDenied(economy, chunk, price)
+                    : ClaimMessages.claimDenied(economy, chunk, price));
+            return false;
+        }
         log(chunk, name, TransactionType.CLAIM_PURCHASE, -price, forceload);
         notify(server, chunk.owner(), ClaimMessages.Severity.RECEIPT, forceload
                 ? ClaimMessages.forceloadPurchased(economy, chunk, price)

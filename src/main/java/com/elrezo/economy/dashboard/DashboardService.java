@@ -260,9 +260,7 @@ public class DashboardService {
                 applied.add("balances");
             }
             for (Map.Entry<String, String> file : addonFiles.entrySet()) {
-                Path target = configDir.resolve("addons").resolve(file.getKey() + ".toml");
-                Files.createDirectories(target.getParent());
-                AtomicFiles.writeString(target, file.getValue());
+                AtomicFiles.writeString(configDir.resolve("addons").resolve(file.getKey() + ".toml"), file.getValue());
                 applied.add("addon " + file.getKey());
             }
         } catch (IOException | RuntimeException e) {
@@ -368,7 +366,7 @@ public class DashboardService {
 
     private static Map<String, String> checkAddons(JsonObject draft, Map<String, Long> stamps) throws IOException {
         Map<String, String> files = new LinkedHashMap<>();
-        List<String> known = MiguelEconomy.getAddonRegistry().getAddons().stream().map(MiguelEconomyAddon::id).toList();
+        List<String> known = addonIds();
         for (Map.Entry<String, JsonElement> entry : draft.entrySet()) {
             if (!known.contains(entry.getKey())) throw new IOException("unknown addon '" + entry.getKey() + "'");
             JsonObject addon = entry.getValue().getAsJsonObject();
@@ -388,7 +386,7 @@ public class DashboardService {
     private JsonObject modsBody(boolean withTextures) {
         JsonObject body = new JsonObject();
         body.add("mods", GSON.toJsonTree(ModAssets.loadedMods()));
-        body.add("addons", GSON.toJsonTree(MiguelEconomy.getAddonRegistry().getAddons().stream().map(MiguelEconomyAddon::id).toList()));
+        body.add("addons", GSON.toJsonTree(addonIds()));
         JsonObject textures = new JsonObject();
         if (withTextures) {
             for (ResourceLocation id : RegistryCompat.itemIds()) {
@@ -462,6 +460,10 @@ public class DashboardService {
         });
     }
 
+    private static List<String> addonIds() {
+        return MiguelEconomy.getAddonRegistry().getAddons().stream().map(MiguelEconomyAddon::id).toList();
+    }
+
     private boolean isLinked() {
         return link != null && address().equals(link.get("address").getAsString());
     }
@@ -476,7 +478,6 @@ public class DashboardService {
     private void writeLink(JsonObject newLink) {
         link = newLink;
         try {
-            Files.createDirectories(linkFile.getParent());
             AtomicFiles.writeString(linkFile, GSON.toJson(newLink));
         } catch (IOException e) {
             System.err.println("[MiguelEconomy] Failed to save the dashboard link: " + e.getMessage());

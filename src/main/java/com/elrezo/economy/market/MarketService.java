@@ -46,7 +46,7 @@ public class MarketService {
         this.listingsFile = configDir.resolve("data").resolve("market_listings.json");
     }
 
-    public synchronized void ensureLoaded(MinecraftServer server) throws IOException {
+    private void ensureLoaded(MinecraftServer server) throws IOException {
         if (!loaded) reload(server);
     }
 
@@ -259,7 +259,6 @@ public class MarketService {
      */
     public synchronized void saveIfDirty(MinecraftServer server) throws IOException {
         if (!dirty) return;
-        Files.createDirectories(listingsFile.getParent());
 
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
         JsonArray array = new JsonArray();

@@ -12,7 +12,6 @@ public final class NpcServerTick {
      * the tracker and gets its entity within this time of the chunk loading.
      */
     private static final int ENSURE_INTERVAL_TICKS = 100;
-    private static int ticks;
 
     private NpcServerTick() {
     }
@@ -23,7 +22,7 @@ public final class NpcServerTick {
             return;
         }
         NpcScheduler.tick();
-        if (++ticks % ENSURE_INTERVAL_TICKS == 0) {
+        if (server.getTickCount() % ENSURE_INTERVAL_TICKS == 0) {
             MiguelEconomy.getNpcSpawnTracker().ensureAllSpawned(server);
         }
     }

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -302,10 +303,16 @@ class NpcJobsTest {
     }
 
     @Test
-    void theServerTickRespawnsAMissingNpcWithinFiveSeconds() {
+    void theServerTickRespawnsAMissingNpcOnceItsChunkIsLoaded() {
         TestGame game = new TestGame(dir);
         NpcSpawnTracker.SpawnRecord record = spawn(game, op(game, "Ann", 0, 0), "banker");
         entity(game, record).discard();
+        long chunk = ChunkPos.asLong(0, 0);
+        game.server.overworld().setEntitiesLoaded(chunk, false);
+        game.launcher.tick(100);
+        // A chunk whose entities aren't loaded might still hold the NPC, so nothing is spawned yet.
+        assertTrue(game.server.overworld().allEntities().stream().noneMatch(e -> e.getTags().contains(NpcSpawnTracker.NPC_TAG)));
+        game.server.overworld().setEntitiesLoaded(chunk, true);
         game.launcher.tick(100);
         assertTrue(entity(game, record).getTags().contains(NpcSpawnTracker.NPC_TAG));
     }

@@ -33,7 +33,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String input, S source) {
-        return parseNodes(root, new StringReader(input), new CommandContext<>(source, input, new LinkedHashMap<>(), null, 0));
+        return parseNodes(root, new StringReader(input), new CommandContext<>(source, new LinkedHashMap<>(), null, 0));
     }
 
     /** Tries every usable child; the branch that reads all input wins, then one without errors, then the first. */

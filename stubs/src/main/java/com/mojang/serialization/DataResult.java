@@ -26,8 +26,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return result();
     }
 
-    default Optional<R> resultOrPartial() { return resultOrPartial(message -> { }); }
-
     default R getOrThrow() {
         if (this instanceof Error<R> e) {
             throw new IllegalStateException(e.message());

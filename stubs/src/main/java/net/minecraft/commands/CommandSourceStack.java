@@ -25,22 +25,20 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final Vec2 rotation;
     private final int permissionLevel;
-    private final String textName;
     private final Entity entity;
     private final Consumer<Component> output;
 
     /** Stand-in constructor: output receives every success and failure message sent to this source. */
     public CommandSourceStack(MinecraftServer server, ServerLevel level, Vec3 position, Vec2 rotation, int permissionLevel,
-                              String textName, Entity entity, Consumer<Component> output) {
+                              Entity entity, Consumer<Component> output) {
         this.server = server; this.level = level; this.position = position; this.rotation = rotation;
-        this.permissionLevel = permissionLevel; this.textName = textName; this.entity = entity; this.output = output;
+        this.permissionLevel = permissionLevel; this.entity = entity; this.output = output;
     }
 
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
     public Vec2 getRotation() { return rotation; }
-    public Entity getEntity() { return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 

@@ -18,11 +18,8 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag value) { return tags.put(key, value); }
     public Tag get(String key) { return tags.get(key); }
-    public void remove(String key) { tags.remove(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
-    public boolean isEmpty() { return tags.isEmpty(); }
 
     public byte getTagType(String key) {
         Tag tag = tags.get(key);
@@ -59,10 +56,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
     /** An empty list when the key is absent or holds another element type. */

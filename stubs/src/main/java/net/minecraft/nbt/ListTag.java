@@ -44,10 +44,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public String getString(int index) {
-        return index < list.size() && list.get(index) instanceof StringTag s ? s.getAsString() : "";
-    }
-
     @Override public byte getId() { return TAG_LIST; }
 
     @Override

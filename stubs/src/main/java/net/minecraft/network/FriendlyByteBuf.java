@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
@@ -103,7 +102,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public String readUtf() { return readUtf(this, MAX_STRING_LENGTH); }
     public String readUtf(int maxLength) { return readUtf(this, maxLength); }
     public FriendlyByteBuf writeUtf(String text) { writeUtf(this, text, MAX_STRING_LENGTH); return this; }
-    public FriendlyByteBuf writeUtf(String text, int maxLength) { writeUtf(this, text, maxLength); return this; }
 
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
 
@@ -146,7 +144,4 @@ public class FriendlyByteBuf extends WrappedByteBuf {
             throw new IllegalStateException("Failed to read NBT: " + e.getMessage(), e);
         }
     }
-
-    public FriendlyByteBuf writeNbt(Tag tag) { writeNbt(this, tag); return this; }
-    public CompoundTag readNbt() { return readNbt(this) instanceof CompoundTag c ? c : null; }
 }

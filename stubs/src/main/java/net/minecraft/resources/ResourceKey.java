@@ -22,7 +22,6 @@ public final class ResourceKey<T> {
     }
 
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registryName; }
 
     @Override
     public boolean equals(Object o) {

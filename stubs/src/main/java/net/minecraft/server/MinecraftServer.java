@@ -53,7 +53,7 @@ public class MinecraftServer {
 
     /** The console: permission 4, feedback to consoleMessages() and standard output. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld(), Vec3.ZERO, Vec2.ZERO, 4, "Server", null, message -> {
+        return new CommandSourceStack(this, overworld(), Vec3.ZERO, Vec2.ZERO, 4, null, message -> {
             consoleMessages.add(message);
             System.out.println("[console] " + message.getString());
         });

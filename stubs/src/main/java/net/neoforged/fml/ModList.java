@@ -22,14 +22,10 @@ public class ModList {
     private static final String DESCRIPTOR = "META-INF/neoforge.mods.toml";
     private static ModList instance;
 
-    private record ModInfo(String id, ArtifactVersion version) implements IModInfo {
-        public String getModId() { return id; }
-        public ArtifactVersion getVersion() { return version; }
+    private record ModInfo(String getModId, ArtifactVersion getVersion) implements IModInfo {
     }
 
-    private record ModFileInfo(List<IModInfo> mods, IModFile file) implements IModFileInfo {
-        public List<IModInfo> getMods() { return mods; }
-        public IModFile getFile() { return file; }
+    private record ModFileInfo(List<IModInfo> getMods, IModFile getFile) implements IModFileInfo {
     }
 
     private final List<IModFileInfo> files = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.elrezo.economy.claim.integration;
 
 import com.elrezo.economy.claim.ClaimProvider;
 import com.elrezo.economy.claim.ClaimedChunkInfo;
+import com.elrezo.economy.compat.RegistryCompat;
 import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
@@ -11,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
@@ -56,7 +56,7 @@ public final class FtbClaimProvider implements ClaimProvider {
     }
 
     private static ClaimedChunk find(ClaimedChunkInfo chunk) {
-        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(chunk.dimension()));
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, RegistryCompat.parse(chunk.dimension()));
         return FTBChunksAPI.api().getManager().getChunk(new ChunkDimPos(dimension, chunk.chunkX(), chunk.chunkZ()));
     }
 }

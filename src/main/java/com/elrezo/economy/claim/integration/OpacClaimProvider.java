@@ -2,11 +2,11 @@ package com.elrezo.economy.claim.integration;
 
 import com.elrezo.economy.claim.ClaimProvider;
 import com.elrezo.economy.claim.ClaimedChunkInfo;
+import com.elrezo.economy.compat.RegistryCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import xaero.pac.common.server.api.OpenPACServerAPI;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
@@ -38,14 +38,14 @@ public final class OpacClaimProvider implements ClaimProvider {
 
     @Override
     public boolean unclaim(MinecraftServer server, ClaimedChunkInfo chunk) {
-        return manager(server).unclaim(ResourceLocation.parse(chunk.dimension()), chunk.chunkX(), chunk.chunkZ())
+        return manager(server).unclaim(RegistryCompat.parse(chunk.dimension()), chunk.chunkX(), chunk.chunkZ())
                 .getResultType().success;
     }
 
     @Override
     public boolean unforceload(MinecraftServer server, ClaimedChunkInfo chunk) {
         // Replace is set so the server can lift the force-load on the owner's behalf.
-        return manager(server).tryToForceload(ResourceLocation.parse(chunk.dimension()), chunk.owner(),
+        return manager(server).tryToForceload(RegistryCompat.parse(chunk.dimension()), chunk.owner(),
                 chunk.chunkX(), chunk.chunkZ(), chunk.chunkX(), chunk.chunkZ(), false, true).getResultType().success;
     }
 

@@ -12,7 +12,6 @@ import com.elrezo.economy.order.OrdersSnapshot;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 

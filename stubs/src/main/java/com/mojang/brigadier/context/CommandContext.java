@@ -7,21 +7,18 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
     private final int nodeCount;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, int nodeCount) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command, int nodeCount) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
         this.nodeCount = nodeCount;
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     /** Internal: how many nodes (literals and arguments) the parse went through. */
     public int getNodeCount() { return nodeCount; }
@@ -32,7 +29,7 @@ public class CommandContext<S> {
         if (argName != null) {
             args.put(argName, value);
         }
-        return new CommandContext<>(source, input, args, nodeCommand, nodeCount + 1);
+        return new CommandContext<>(source, args, nodeCommand, nodeCount + 1);
     }
 
     @SuppressWarnings("unchecked")

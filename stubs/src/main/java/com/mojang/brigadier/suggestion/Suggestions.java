@@ -4,16 +4,12 @@ package com.mojang.brigadier.suggestion;
 import java.util.List;
 
 public class Suggestions {
-    private final int start;
     private final List<String> list;
 
-    public Suggestions(int start, List<String> list) {
-        this.start = start;
+    public Suggestions(List<String> list) {
         this.list = List.copyOf(list);
     }
 
-    public int getStart() { return start; }
     /** Internal (real: List of Suggestion): the suggested texts in the order they were added. */
     public List<String> getList() { return list; }
-    public boolean isEmpty() { return list.isEmpty(); }
 }

@@ -15,8 +15,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
 
     public SuggestionsBuilder suggest(String text) {
@@ -26,6 +24,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public Suggestions build() { return new Suggestions(start, result); }
+    public Suggestions build() { return new Suggestions(result); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

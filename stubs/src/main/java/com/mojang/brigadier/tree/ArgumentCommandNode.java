@@ -6,28 +6,20 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
-    private final SuggestionProvider<S> customSuggestions;
 
-    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
-                               SuggestionProvider<S> customSuggestions) {
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement) {
         super(command, requirement);
         this.name = name;
         this.type = type;
-        this.customSuggestions = customSuggestions;
     }
 
     @Override
     public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
 
     @Override
     public CommandContext<S> parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {

@@ -17,8 +17,6 @@ public final class DataComponentPatch {
     }
 
     public boolean isEmpty() { return entries.isEmpty(); }
-    /** Internal: the set components by type. */
-    public Map<DataComponentType<?>, Object> entries() { return entries; }
 
     @Override
     public boolean equals(Object o) { return o instanceof DataComponentPatch p && entries.equals(p.entries); }

@@ -34,7 +34,7 @@ public final class BuiltInRegistries {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {
-                // Optional bootstrap (e.g. no Blocks class in this stand-in).
+                throw new ExceptionInInitializerError(e);
             }
         }
     }

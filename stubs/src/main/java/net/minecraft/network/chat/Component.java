@@ -6,9 +6,8 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 public interface Component extends Message {
-    static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
-    static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
-    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+    static MutableComponent literal(String text) { return new MutableComponent(text, null); }
+    static MutableComponent translatable(String key) { return new MutableComponent(null, key); }
     static MutableComponent empty() { return literal(""); }
 
     /** This component's own text (literal, or the resolved translation), without siblings. */

@@ -23,11 +23,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> wanted) { return action == wanted ? (T) value : null; }
-
     @Override public boolean equals(Object o) { return o instanceof HoverEvent h && action == h.action && value.equals(h.value); }
     @Override public int hashCode() { return Objects.hash(action, value); }
     @Override public String toString() { return "HoverEvent{action=" + action + ", value='" + value + "'}"; }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
@@ -11,36 +10,18 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final String key;
-    private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
-    MutableComponent(String text, String key, Object[] args) {
+    /** key null: a literal; otherwise a translation key. */
+    MutableComponent(String text, String key) {
         this.text = text;
         this.key = key;
-        this.args = args;
     }
 
-    /** Internal: the translation key, or null for a literal. */
-    public String getKey() { return key; }
-
-    /** A translation with %s / %1$s placeholders filled from the arguments (components by their text). */
+    /** The literal text, or the English translation of the key. */
     @Override
-    public String getContentText() {
-        if (key == null) {
-            return text;
-        }
-        String pattern = Translations.get(key);
-        if (args.length == 0) {
-            return pattern;
-        }
-        Object[] plain = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : a).toArray();
-        try {
-            return String.format(pattern, plain);
-        } catch (RuntimeException e) {
-            return pattern;
-        }
-    }
+    public String getContentText() { return key == null ? text : Translations.get(key); }
 
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
@@ -55,14 +36,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String literal) { return append(Component.literal(literal)); }
-
     public MutableComponent withStyle(UnaryOperator<Style> modifier) { return setStyle(modifier.apply(style)); }
-    public MutableComponent withStyle(Style other) { return setStyle(other.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
 
-    public MutableComponent plainCopy() { return new MutableComponent(text, key, args); }
+    public MutableComponent plainCopy() { return new MutableComponent(text, key); }
 
     /** Same content, style and sibling list entries (the siblings themselves are shared, as in vanilla). */
     @Override
@@ -75,7 +53,7 @@ public class MutableComponent implements Component {
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent m && Objects.equals(text, m.text) && Objects.equals(key, m.key)
-                && Arrays.equals(args, m.args) && style.equals(m.style) && siblings.equals(m.siblings);
+                && style.equals(m.style) && siblings.equals(m.siblings);
     }
 
     @Override
@@ -83,7 +61,7 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() {
-        return (key == null ? "literal{" + text + "}" : "translation{key='" + key + "', args=" + Arrays.toString(args) + "}")
+        return (key == null ? "literal{" + text + "}" : "translation{key='" + key + "'}")
                 + (style.equals(Style.EMPTY) ? "" : "[style=" + style + "]") + (siblings.isEmpty() ? "" : "[siblings=" + siblings + "]");
     }
 }

@@ -11,15 +11,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final Set<Long> unloadedChunks = new HashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
-        this.server = server;
     }
-
-    public MinecraftServer getServer() { return server; }
 
     /** Null when no such entity or its chunk's entities are not loaded. */
     public Entity getEntity(UUID id) {

@@ -43,6 +43,6 @@ public class ServerPlayer extends Player {
     /** A source for commands typed by this player; feedback lands in messages(). */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, serverLevel(), position(), new Vec2(0, getYRot()), permissionLevel,
-            getGameProfile().getName(), this, messages::add);
+            this, messages::add);
     }
 }

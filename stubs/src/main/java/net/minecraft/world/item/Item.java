@@ -54,7 +54,6 @@ public class Item implements ItemLike {
     }
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
-    public Component getName() { return Component.translatable(getDescriptionId()); }
 
     @Override
     public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }

@@ -267,8 +267,6 @@ public final class ItemStack {
         return saved;
     }
 
-    public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
-
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         return CODEC.parse(RegistryOps.create(NbtOps.INSTANCE, registries), tag)
                 .resultOrPartial(message -> System.err.println("[stand-in] Tried to load invalid item: " + message));

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's TooltipFlag (host API; not the real class): whether advanced tooltips are on.
+// Stand-in for Minecraft's TooltipFlag (host API; not the real class): how detailed a tooltip is (only the normal one here).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-
-    boolean isAdvanced();
+    TooltipFlag NORMAL = new TooltipFlag() { };
 }

@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -42,7 +41,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 public abstract class Level {
@@ -92,10 +90,9 @@ public abstract class Level {
         return state;
     }
 
-    /** Stand-in of a right-click on a block with an empty hand: the block's useWithoutItem, hitting the top face. */
+    /** Stand-in of a right-click on a block with an empty hand: the block's useWithoutItem. */
     public InteractionResult useBlock(Player player, BlockPos pos) {
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
-        return getBlockState(pos).useWithoutItem(this, player, hit);
+        return getBlockState(pos).useWithoutItem(this, player, new BlockHitResult(pos));
     }
 
     /**

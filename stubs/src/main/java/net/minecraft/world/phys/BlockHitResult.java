@@ -1,17 +1,13 @@
-// Stand-in for Minecraft's BlockHitResult (host API; not the real class): where a block was clicked.
+// Stand-in for Minecraft's BlockHitResult (host API; not the real class): which block was clicked (vanilla also keeps the hit point and face; nothing reads them).
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
-    private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location; this.direction = direction; this.blockPos = blockPos; this.inside = inside;
+    public BlockHitResult(BlockPos blockPos) {
+        this.blockPos = blockPos;
     }
 
     public BlockPos getBlockPos() { return blockPos; }

@@ -13,14 +13,12 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> providers = new HashMap<>();
 
-    private BlockCapability(ResourceLocation name) { this.name = name; }
+    private BlockCapability() { }
 
-    public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) { return new BlockCapability<>(name); }
-
-    public ResourceLocation name() { return name; }
+    /** Each call makes a distinct capability; the stand-in does not look capabilities up by name. */
+    public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) { return new BlockCapability<>(); }
 
     /** Registered by RegisterCapabilitiesEvent; a later registration for the same type replaces the earlier. */
     @SuppressWarnings("unchecked")

@@ -1,8 +1,5 @@
-// Stand-in for NeoForge's BuildCreativeModeTabContentsEvent (host API; not the real class): mod bus, collects one tab's extra entries.
+// Stand-in for NeoForge's BuildCreativeModeTabContentsEvent (host API; not the real class): mod bus, adds the mod's items to one tab.
 package net.neoforged.neoforge.event;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -13,19 +10,13 @@ import net.neoforged.bus.api.Event;
 
 public class BuildCreativeModeTabContentsEvent extends Event {
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<ItemStack> entries = new ArrayList<>();
 
     public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) { this.tabKey = tabKey; }
 
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
-    /** Adds the item to the tab itself (A's CreativeModeTab.accept) and to entries(). */
+    /** Adds the item to the tab itself (CreativeModeTab.accept). */
     public void accept(ItemLike item) {
-        ItemStack stack = new ItemStack(item);
-        entries.add(stack);
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(tabKey.location());
-        if (tab != null) tab.accept(stack.copy());
+        if (tab != null) tab.accept(new ItemStack(item));
     }
-
-    /** Stand-in: what listeners added to this tab, in order. */
-    public List<ItemStack> entries() { return entries; }
 }

@@ -27,7 +27,11 @@ public final class PacketDistributor {
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ServerPlayer player = StandInNetwork.clientPlayer;
         if (player == null) throw new IllegalStateException("No client is connected (Minecraft.connectAs)");
+        toServer(player, payload);
+        for (CustomPacketPayload p : payloads) toServer(player, p);
+    }
+
+    private static void toServer(ServerPlayer player, CustomPacketPayload payload) {
         StandInNetwork.handle(StandInNetwork.roundTrip(payload, true, player.getServer().registryAccess()), player);
-        for (CustomPacketPayload p : payloads) StandInNetwork.handle(StandInNetwork.roundTrip(p, true, player.getServer().registryAccess()), player);
     }
 }

@@ -26,8 +26,7 @@ public final class StandInNetwork {
     /** The client's LocalPlayer for that player (set together with clientPlayer); player() of client-bound handlers. */
     public static Player localPlayer;
 
-    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
+    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
     }
 
     private static final Map<ResourceLocation, Registration<?>> REGISTRATIONS = new HashMap<>();
@@ -41,10 +40,8 @@ public final class StandInNetwork {
     /** A type registered again (the mod constructed again in tests) replaces the earlier registration. */
     public static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
-        REGISTRATIONS.put(type.id(), new Registration<>(type, codec, handler, toServer));
+        REGISTRATIONS.put(type.id(), new Registration<>(codec, handler, toServer));
     }
-
-    public static Registration<?> registration(ResourceLocation id) { return REGISTRATIONS.get(id); }
 
     /** Forgets registrations and the client connection. */
     public static void reset() { REGISTRATIONS.clear(); TO_CLIENT.clear(); clientPlayer = null; localPlayer = null; }

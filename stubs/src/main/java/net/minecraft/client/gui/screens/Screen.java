@@ -30,10 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen and on resize: drops the old widgets and runs init(). */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ArmorStand (not the real class): a living entity that is not a Mob.
+// Stand-in for Minecraft's ArmorStand (no host API; registry content, not the real class): a living entity that is not a Mob, e.g. an NPC configured as minecraft:armor_stand.
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.world.entity.EntityType;

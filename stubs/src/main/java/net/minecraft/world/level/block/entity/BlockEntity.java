@@ -19,14 +19,12 @@ public abstract class BlockEntity {
     }
 
     public BlockEntityType<?> getType() { return type; }
-    public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
 
-    /** Vanilla marks the chunk for saving; the stand-in counts the calls. */
+    /** Vanilla marks the chunk for saving; the stand-in saves every block entity at stop anyway. */
     public void setChanged() { }
-    /** Stand-in: how many times setChanged ran. */
 
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType (host API; not the real class): a block-entity factory bound to its blocks.
+// Stand-in for Minecraft's BlockEntityType (host API; not the real class): the registered kind of a block entity; the mod's blocks create their entities themselves (EntityBlock.newBlockEntity).
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -8,14 +8,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
+    /** The factory and the valid blocks are not kept: nothing in the stand-in creates or checks entities through the type. */
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory; this.validBlocks = validBlocks;
     }
-
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

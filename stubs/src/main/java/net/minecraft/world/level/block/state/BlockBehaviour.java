@@ -5,16 +5,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
-    protected final Properties properties;
-
-    protected BlockBehaviour(Properties properties) { this.properties = properties; }
-
-    public Properties properties() { return properties; }
+    protected BlockBehaviour(Properties properties) { }
 
     /** Right-click with an empty hand; vanilla default does nothing. */
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
@@ -26,22 +21,11 @@ public abstract class BlockBehaviour {
         if (state.hasBlockEntity() && !state.is(newState.getBlock())) level.removeBlockEntity(pos);
     }
 
-    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-
+    /** The stand-in has no mining, explosions or block sounds, so nothing reads these and they are not kept. */
     public static class Properties {
-        private float destroyTime, explosionResistance;
-        private SoundType soundType = SoundType.STONE;
-
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this;
-        }
-        public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
-
-        public float destroyTime() { return destroyTime; }
-        public float explosionResistance() { return explosionResistance; }
-        public SoundType soundType() { return soundType; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties sound(SoundType soundType) { return this; }
     }
 }

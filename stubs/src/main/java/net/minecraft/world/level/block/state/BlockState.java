@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockState {
@@ -20,7 +19,6 @@ public class BlockState {
     public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
-    public RenderShape getRenderShape() { return block.getRenderShape(this); }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);

@@ -13,11 +13,10 @@ public final class ClaimResult<C> {
         }
     }
 
-    private final C claimResult;
     private final Type resultType;
 
+    /** Only the result type is kept (the claim state it concerns is not read by the mod). */
     public ClaimResult(C claimResult, Type resultType) {
-        this.claimResult = claimResult;
         this.resultType = resultType;
     }
 
