@@ -228,6 +228,8 @@ public final class Launcher {
 
     /** Usage: Launcher [runDir] [--mods id,id] ; then commands on standard input (type "help"). */
     public static void main(String[] args) throws Exception {
+        // The bus logs through log4j-api, which has no implementation here: use its simple logger, quietly
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path runDir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--mods")) for (String id : args[++i].split(",")) ModList.markLoaded(id);
