@@ -109,7 +109,7 @@ final class Console {
             }
             case "op" -> playerNamed(w.get(1)).setPermissionLevel(w.size() > 2 ? Integer.parseInt(w.get(2)) : 4);
             case "console" -> launcher.server.getCommands().run(launcher.server.createCommandSourceStack(), line.substring(8).trim());
-            case "msgs" -> me().messages().forEach(m -> System.out.println("  " + m.getString()));
+            case "msgs" -> me().messages().forEach(m -> System.out.println("  " + plain(m)));
             case "give" -> {
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(ResourceLocation.parse(w.get(1))));
                 stack.setCount(w.size() > 2 ? Integer.parseInt(w.get(2)) : 1);
@@ -137,8 +137,9 @@ final class Console {
             case "chunk" -> me().serverLevel().setEntitiesLoaded(ChunkPos.asLong(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2))), w.get(3).equals("load"));
             case "tp" -> me().setPos(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)), Double.parseDouble(w.get(3)));
             case "entities" -> me().level().allEntities().stream().filter(e -> e != me() && e.distanceToSqr(me().getX(), me().getY(), me().getZ()) < 32 * 32)
-                .forEach(e -> System.out.println("  " + e.getUUID() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
-                    + (int) e.getX() + " " + (int) e.getY() + " " + (int) e.getZ() + " tags " + e.getTags()));
+                .forEach(e -> System.out.println("  " + e.getUUID() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + plain(e.getName()) + "\" at "
+                    + (int) e.getX() + " " + (int) e.getY() + " " + (int) e.getZ() + " tags " + e.getTags()
+                    + (me().serverLevel().areEntitiesLoaded(e.chunkPosition().toLong()) ? "" : " (chunk unloaded)")));
             case "interact" -> System.out.println("  " + me().interactOn(entity(w.get(1)), InteractionHand.MAIN_HAND));
             case "hit" -> System.out.println("  damaged: " + ((LivingEntity) entity(w.get(1))).hurt(4));
             case "kill" -> me().kill();
@@ -219,6 +220,11 @@ final class Console {
         }
     }
 
+    /** The text as chat shows it: the game draws "§" colour codes, so they are not printed. */
+    private static String plain(Component text) {
+        return text.getString().replaceAll("§.", "");
+    }
+
     private ServerPlayer me() {
         if (player == null) throw new IllegalStateException("Join a player first: join <name>");
         return player;
@@ -259,7 +265,7 @@ final class Console {
         if (player == null) return;
         List<Component> messages = player.messages();
         int from = seen.getOrDefault(player.getUUID(), 0);
-        for (int i = from; i < messages.size(); i++) System.out.println("[" + player.getGameProfile().getName() + "] " + messages.get(i).getString() + clicks(messages.get(i)));
+        for (int i = from; i < messages.size(); i++) System.out.println("[" + player.getGameProfile().getName() + "] " + plain(messages.get(i)) + clicks(messages.get(i)));
         seen.put(player.getUUID(), messages.size());
         Minecraft mc = Minecraft.getInstance();
         if (mc.screen != null) System.out.println("  (screen open: " + mc.screen.getClass().getSimpleName() + " - \"screen\" saves it)");
