@@ -9,9 +9,12 @@ import com.elrezo.economy.economy.EconomyService;
 import com.elrezo.economy.util.InventoryTx;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -31,6 +34,9 @@ public class ShopActionHandler {
     private final ShopPriceService shopPriceService;
     private final EconomyService economyService;
     private final ShopTransactionService shopTransactionService;
+    // How each player's last shop view was built (full shop, one category or NPC inline items), so a
+    // trade refreshes that same view.
+    private final Map<UUID, Function<ServerPlayer, ShopSnapshot>> openViews = new HashMap<>();
 
     public ShopActionHandler(
             ShopService shopService,
@@ -50,6 +56,7 @@ public class ShopActionHandler {
      * are rebuilt rather than shared because the held counts differ per player.
      */
     public synchronized ShopSnapshot createSnapshot(ServerPlayer player) {
+        openViews.put(player.getUUID(), this::createSnapshot);
         List<ShopCategory> playerCategories = new ArrayList<>();
 
         for (ShopCategory category : shopService.getCategories()) {
@@ -89,6 +96,7 @@ public class ShopActionHandler {
      * category.
      */
     public synchronized ShopSnapshot createSnapshotForCategory(ServerPlayer player, ShopCategory category) {
+        openViews.put(player.getUUID(), viewer -> createSnapshotForCategory(viewer, category));
         List<ShopEntry> playerEntries = new ArrayList<>();
 
         for (ShopEntry entry : category.getItems()) {
@@ -124,6 +132,7 @@ public class ShopActionHandler {
      * entries are wrapped in a single category with id npc_shop and an emerald icon.
      */
     public synchronized ShopSnapshot createInlineSnapshot(ServerPlayer player, String shopName, List<ShopEntry> items) {
+        openViews.put(player.getUUID(), viewer -> createInlineSnapshot(viewer, shopName, items));
         List<ShopEntry> playerEntries = new ArrayList<>();
         for (ShopEntry entry : items) {
             playerEntries.add(entry.forSnapshot(
@@ -331,7 +340,7 @@ public class ShopActionHandler {
         if (!result.success()) {
             player.sendSystemMessage(Component.literal(result.message()), false);
             if (result.failure() != ShopTransactionService.BuyFailure.ITEM_NOT_FOUND) {
-                refreshCallback.accept(createSnapshot(player));
+                refreshCallback.accept(refreshView(player));
             }
             return;
         }
@@ -342,7 +351,7 @@ public class ShopActionHandler {
                         + formatDynamicPriceNote(result.entry(), result.prices())
                         + "."
         ), false);
-        refreshCallback.accept(createSnapshot(player));
+        refreshCallback.accept(refreshView(player));
     }
 
     /**
@@ -369,7 +378,7 @@ public class ShopActionHandler {
         if (!result.success()) {
             player.sendSystemMessage(Component.literal(result.message()), false);
             if (result.failure() != ShopTransactionService.SellFailure.ITEM_NOT_FOUND) {
-                refreshCallback.accept(createSnapshot(player));
+                refreshCallback.accept(refreshView(player));
             }
             return;
         }
@@ -380,7 +389,14 @@ public class ShopActionHandler {
                         + formatDynamicPriceNote(result.entry(), result.prices())
                         + "."
         ), false);
-        refreshCallback.accept(createSnapshot(player));
+        refreshCallback.accept(refreshView(player));
+    }
+
+    /**
+     * Rebuilds the view this player last opened; the full shop if none was opened.
+     */
+    private ShopSnapshot refreshView(ServerPlayer player) {
+        return openViews.getOrDefault(player.getUUID(), this::createSnapshot).apply(player);
     }
 
     /**

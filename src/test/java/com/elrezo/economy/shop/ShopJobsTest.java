@@ -12,6 +12,7 @@ import com.elrezo.economy.npc.NpcDefinition;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -144,6 +145,12 @@ class ShopJobsTest {
                     send(new ShopPackets.ShopActionPayload("buy", shown.getId(), entry.getItemId(), (long) entry.getBuyPrice(), 1));
                     assertEquals(before - (long) entry.getBuyPrice(), balance(fay), lastMessage(fay));
                     assertTrue(lastMessage(fay).startsWith("Bought "), lastMessage(fay));
+                    // The refresh rebuilds the NPC's own goods, not the whole admin shop.
+                    ShopSnapshot refreshed = lastPayload(fay, ShopPackets.ShopSnapshotPayload.class).snapshot();
+                    assertEquals(List.of(shown.getId()), refreshed.getCategories().stream().map(ShopCategory::getId).toList());
+                    assertEquals(shown.getItems().stream().map(ShopEntry::getItemId).toList(),
+                            refreshed.getCategories().get(0).getItems().stream().map(ShopEntry::getItemId).toList());
+                    assertEquals(balance(fay), refreshed.getPlayerBalance());
                 }
             }
         }
