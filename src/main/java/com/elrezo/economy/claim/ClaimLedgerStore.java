@@ -24,27 +24,33 @@ import java.util.UUID;
 public class ClaimLedgerStore {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
-    /** A chunk in the ledger. The prices are what was actually charged (0 for adopted claims). */
+    /**
+     * A chunk in the ledger. The prices are what was actually charged (0 for adopted claims); the
+     * provider is the id of the claim mod that reported it (null in ledgers saved before it was kept).
+     */
     public static final class KnownClaim {
         private final String dimension;
         private final int chunkX;
         private final int chunkZ;
         private final UUID owner;
+        private final String provider;
         private final long pricePaid;
         private long forceloadPricePaid;
         private boolean forceLoaded;
 
-        KnownClaim(String dimension, int chunkX, int chunkZ, UUID owner, long pricePaid, long forceloadPricePaid, boolean forceLoaded) {
+        KnownClaim(String dimension, int chunkX, int chunkZ, UUID owner, String provider, long pricePaid, long forceloadPricePaid, boolean forceLoaded) {
             this.dimension = dimension;
             this.chunkX = chunkX;
             this.chunkZ = chunkZ;
             this.owner = owner;
+            this.provider = provider;
             this.pricePaid = pricePaid;
             this.forceloadPricePaid = forceloadPricePaid;
             this.forceLoaded = forceLoaded;
         }
 
         public UUID getOwner() { return owner; }
+        public String getProvider() { return provider; }
         public long getPricePaid() { return pricePaid; }
         public long getForceloadPricePaid() { return forceloadPricePaid; }
         public boolean isForceLoaded() { return forceLoaded; }
@@ -84,8 +90,8 @@ public class ClaimLedgerStore {
         return new ArrayList<>(claims.values());
     }
 
-    KnownClaim add(ClaimedChunkInfo chunk, long pricePaid) {
-        KnownClaim claim = new KnownClaim(chunk.dimension(), chunk.chunkX(), chunk.chunkZ(), chunk.owner(), pricePaid, 0L, false);
+    KnownClaim add(ClaimedChunkInfo chunk, String provider, long pricePaid) {
+        KnownClaim claim = new KnownClaim(chunk.dimension(), chunk.chunkX(), chunk.chunkZ(), chunk.owner(), provider, pricePaid, 0L, false);
         claims.put(key(chunk.dimension(), chunk.chunkX(), chunk.chunkZ()), claim);
         return claim;
     }
@@ -100,7 +106,7 @@ public class ClaimLedgerStore {
         for (JsonElement element : root.getAsJsonArray("claims")) {
             JsonObject o = element.getAsJsonObject();
             KnownClaim claim = new KnownClaim(o.get("dimension").getAsString(), o.get("x").getAsInt(), o.get("z").getAsInt(),
-                    UUID.fromString(o.get("owner").getAsString()), o.get("paid").getAsLong(),
+                    UUID.fromString(o.get("owner").getAsString()), o.has("provider") ? o.get("provider").getAsString() : null, o.get("paid").getAsLong(),
                     o.get("forceloadPaid").getAsLong(), o.get("forceLoaded").getAsBoolean());
             claims.put(key(claim.dimension, claim.chunkX, claim.chunkZ), claim);
         }
@@ -114,6 +120,7 @@ public class ClaimLedgerStore {
             o.addProperty("x", claim.chunkX);
             o.addProperty("z", claim.chunkZ);
             o.addProperty("owner", claim.owner.toString());
+            o.addProperty("provider", claim.provider);
             o.addProperty("paid", claim.pricePaid);
             o.addProperty("forceloadPaid", claim.forceloadPricePaid);
             o.addProperty("forceLoaded", claim.forceLoaded);

@@ -10,6 +10,9 @@ import net.minecraft.server.MinecraftServer;
  */
 public interface ClaimProvider {
 
+    /** The claim mod's id, kept with each ledger entry so a start without that mod leaves its claims alone. */
+    String id();
+
     /**
      * Every player-owned claimed chunk. Null means the claim mod cannot tell yet (for example its
      * data is not loaded), which must not be read as everything having been unclaimed.

@@ -9,9 +9,11 @@ import com.elrezo.economy.economy.TransactionType;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,7 +107,9 @@ public class ClaimService {
 
     private boolean reconcile(MinecraftServer server, boolean charge) {
         Map<String, Reported> reported = new LinkedHashMap<>();
+        Set<String> registered = new HashSet<>();
         for (ClaimProvider provider : providers) {
+            registered.add(provider.id());
             List<ClaimedChunkInfo> claims;
             try {
                 claims = provider.claims(server);
@@ -125,6 +129,8 @@ public class ClaimService {
         boolean changed = false;
         int percent = refundPercent();
         for (ClaimLedgerStore.KnownClaim known : ledger.all()) {
+            // A claim mod missing at this start still holds its claims: they are neither refunded nor dropped.
+            if (known.getProvider() != null && !registered.contains(known.getProvider())) continue;
             ClaimedChunkInfo info = known.toInfo();
             Reported now = reported.get(ClaimLedgerStore.key(info.dimension(), info.chunkX(), info.chunkZ()));
             // A chunk that changed hands is an unclaim for the old owner and a claim for the new.
@@ -145,7 +151,7 @@ public class ClaimService {
             if (known == null) {
                 long price = charge ? config.getClaimPrice() : 0L;
                 if (!pay(server, now, price, false)) continue;
-                known = ledger.add(chunk, price);
+                known = ledger.add(chunk, now.provider().id(), price);
                 changed = true;
             }
             if (chunk.forceLoaded() && !known.isForceLoaded()) {

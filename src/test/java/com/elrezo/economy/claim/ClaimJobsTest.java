@@ -151,6 +151,30 @@ class ClaimJobsTest {
     }
 
     @Test
+    void claimsOfAClaimModMissingAtAStartAreNeitherRefundedNorChargedAgain() {
+        ServerPlayer gina = game.op("Gina");
+        opac().tryToClaim(OVERWORLD, gina.getUUID(), 0, 14, 14, 14, 14, false);
+        game.tick(20);
+        assertEquals(200, balance(gina));
+        ModList.unmarkLoaded("openpartiesandclaims");
+        try {
+            game = game.restart();
+            game.tick(20);
+            assertEquals(200, balance(gina));
+            assertEquals(100, MiguelEconomy.getClaimService().claimAt("minecraft:overworld", 14, 14).getPricePaid());
+        } finally {
+            ModList.markLoaded("openpartiesandclaims");
+        }
+        game = game.restart();
+        game.tick(20);
+        assertEquals(200, balance(gina));
+        // Unclaiming in the loaded mod still refunds.
+        opac().unclaim(OVERWORLD, 14, 14);
+        game.tick(20);
+        assertEquals(250, balance(gina));
+    }
+
+    @Test
     void claimsMadeWhileClaimingIsOffStayFreeWhenItIsTurnedOn() throws Exception {
         ServerPlayer frank = game.op("Frank");
         TestGame.writeConfig(gameDir, "claim_enabled = false", "starting_balance = 300");

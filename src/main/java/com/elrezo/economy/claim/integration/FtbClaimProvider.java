@@ -29,6 +29,11 @@ public final class FtbClaimProvider implements ClaimProvider {
     }
 
     @Override
+    public String id() {
+        return "ftbchunks";
+    }
+
+    @Override
     public List<ClaimedChunkInfo> claims(MinecraftServer server) {
         FTBChunksAPI.API api = FTBChunksAPI.api();
         // The manager is built when the server starts; before that nothing is known.

@@ -25,6 +25,11 @@ public final class OpacClaimProvider implements ClaimProvider {
     }
 
     @Override
+    public String id() {
+        return "openpartiesandclaims";
+    }
+
+    @Override
     public List<ClaimedChunkInfo> claims(MinecraftServer server) {
         List<ClaimedChunkInfo> result = new ArrayList<>();
         manager(server).getPlayerInfoStream().forEach(info -> info.getStream().forEach(dimension ->
