@@ -41,6 +41,7 @@ import org.lwjgl.glfw.GLFW;
 final class Console {
     private static final String HELP = """
         join <name>               join a player and play as them      play <name>   play as another joined player
+        leave <name>              the player disconnects (their inventory is saved; join again later)
         op <name> [level]         set a player's permission level     /<command>    run a command as your player
         console <command>         run a command as the server console msgs          all messages your player got
         give <item> [count]       e.g. give minecraft:diamond 10      hold <0-8>    select a hotbar slot
@@ -102,6 +103,17 @@ final class Console {
                 player = launcher.join(w.get(1), UUID.nameUUIDFromBytes(("OfflinePlayer:" + w.get(1)).getBytes(StandardCharsets.UTF_8)));
                 mc.connectAs(player);
                 System.out.println("Joined as " + w.get(1) + " (" + player.getUUID() + ")");
+            }
+            case "leave" -> {
+                ServerPlayer leaving = playerNamed(w.get(1));
+                launcher.leave(leaving);
+                // A later join is a new player object whose messages start again
+                seen.remove(leaving.getUUID());
+                if (leaving == player) {
+                    player = null;
+                    mc.connectAs(null);
+                }
+                System.out.println("Left: " + w.get(1));
             }
             case "play" -> {
                 player = playerNamed(w.get(1));

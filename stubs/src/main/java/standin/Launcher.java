@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
 
 import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
@@ -105,6 +107,13 @@ public final class Launcher {
         OpenPACServerAPI.get(server).getServerClaimsManager().clear();
         Path claims = world.resolveSibling("claims.json");
         if (Files.exists(claims)) loadClaims(server, JsonParser.parseString(Files.readString(claims)).getAsJsonObject());
+        // The cache of known players is kept with the world too, so offline players keep their names
+        Path profiles = world.resolveSibling("usercache.json");
+        if (Files.exists(profiles)) {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(Files.readString(profiles)).getAsJsonObject().entrySet()) {
+                server.getProfileCache().add(new GameProfile(UUID.fromString(e.getKey()), e.getValue().getAsString()));
+            }
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return new Launcher(server, gameDir);
@@ -137,7 +146,7 @@ public final class Launcher {
         }
     }
 
-    /** A player joins; the 36 inventory slots saved by an earlier stop() come back, as the host loads player data. */
+    /** A player joins; the 36 inventory slots saved by an earlier stop() or leave() come back, as the host loads player data. */
     public ServerPlayer join(String name, UUID id) throws IOException {
         ServerPlayer player = server.joinPlayer(name, id);
         Path saved = playerFile(gameDir, id);
@@ -148,9 +157,21 @@ public final class Launcher {
         return player;
     }
 
+    /** A player logs out: their inventory is saved, as the host saves player data, and they leave the server. */
+    public void leave(ServerPlayer player) throws IOException {
+        savePlayer(player);
+        server.leavePlayer(player);
+    }
+
+    private void savePlayer(ServerPlayer player) throws IOException {
+        CompoundTag items = ContainerHelper.saveAllItems(new CompoundTag(), player.getInventory().items, server.registryAccess());
+        Files.createDirectories(playerFile(gameDir, player.getUUID()).getParent());
+        Files.writeString(playerFile(gameDir, player.getUUID()), new GsonBuilder().setPrettyPrinting().create().toJson(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, items)));
+    }
+
     /**
      * Posts ServerStoppingEvent, then saves to gameDir/world/ as the host does: every level's blocks and block entities,
-     * the claim mods' claims and each online player's inventory.
+     * the claim mods' claims, the profile cache and each online player's inventory.
      */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -161,11 +182,10 @@ public final class Launcher {
             Files.createDirectories(worldFile(gameDir).getParent());
             Files.writeString(worldFile(gameDir), gson.toJson(levels));
             Files.writeString(worldFile(gameDir).resolveSibling("claims.json"), gson.toJson(saveClaims()));
-            for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                CompoundTag items = ContainerHelper.saveAllItems(new CompoundTag(), player.getInventory().items, server.registryAccess());
-                Files.createDirectories(playerFile(gameDir, player.getUUID()).getParent());
-                Files.writeString(playerFile(gameDir, player.getUUID()), gson.toJson(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, items)));
-            }
+            JsonObject profiles = new JsonObject();
+            for (GameProfile profile : server.getProfileCache().all()) profiles.addProperty(profile.getId().toString(), profile.getName());
+            Files.writeString(worldFile(gameDir).resolveSibling("usercache.json"), gson.toJson(profiles));
+            for (ServerPlayer player : server.getPlayerList().getPlayers()) savePlayer(player);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

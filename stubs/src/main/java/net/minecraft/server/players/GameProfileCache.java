@@ -3,6 +3,7 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -14,6 +15,9 @@ public class GameProfileCache {
     public void add(GameProfile profile) { byId.put(profile.getId(), profile); }
 
     public Optional<GameProfile> get(UUID id) { return Optional.ofNullable(byId.get(id)); }
+
+    /** Stand-in: every cached profile, for the launcher to save with the world. */
+    public Collection<GameProfile> all() { return byId.values(); }
 
     /** Case-insensitive, as vanilla. */
     public Optional<GameProfile> get(String name) {
