@@ -226,8 +226,8 @@ final class Console {
                 Files.writeString(config, Files.readString(config).replaceAll("(?m)^dashboard_url = .*$", "dashboard_url = \"" + dashboard.address() + "\""));
                 System.out.println("  Dashboard stand-in at " + dashboard.address() + " (set as dashboard_url; run: console eco reload, then /eco dashboard link)");
             }
-            case "draft" -> System.out.println("  updatedAt " + dashboard.putDraft(null, w.get(2), line.substring(line.indexOf(w.get(2)) + w.get(2).length()).trim()));
-            case "status" -> System.out.println("  " + dashboard.status(null));
+            case "draft" -> System.out.println("  updatedAt " + dashboard.putDraft(w.get(2), line.substring(line.indexOf(w.get(2)) + w.get(2).length()).trim()));
+            case "status" -> System.out.println("  " + dashboard.status());
             default -> System.out.println("Unknown dashboard action; type help");
         }
     }

@@ -17,14 +17,11 @@ import com.elrezo.economy.shop.ShopPriceService;
 import com.elrezo.economy.shop.ShopService;
 import com.elrezo.economy.shop.ShopTransactionService;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Static hub that builds every service once at mod construction and hands them out. Callers read
- * the getters before checking isInitialized() (and the server tick not at all), so after a failed
- * start the services are rebuilt on an empty scratch folder: the getters never return null and the
- * real data files are left untouched, while isInitialized() stays false and nothing is saved.
+ * Static hub that builds every service once at mod construction and hands them out. After a failed
+ * start isInitialized() stays false.
  */
 public final class MiguelEconomy {
     private static boolean initialized;
@@ -57,16 +54,15 @@ public final class MiguelEconomy {
         } catch (Exception e) {
             System.err.println("[MiguelEconomy] Failed to start; economy data is not loaded or saved until this is fixed: " + e);
             e.printStackTrace();
-            try {
-                build(Files.createTempDirectory("migueleconomy-fallback"));
-            } catch (Exception fallback) {
-                System.err.println("[MiguelEconomy] Fallback services failed too: " + fallback);
-            }
         }
     }
 
-    /** Order matters: each service gets the ones built before it. */
+    /**
+     * Order matters: each service gets the ones built before it. The dashboard service is built
+     * first because it cannot fail and the server tick drives it even after a failed start.
+     */
     private static void build(Path configDir) throws Exception {
+        dashboardService = new DashboardService(configDir);
         economyService = new EconomyService(configDir);
         shopService = new ShopService(configDir);
         shopPriceService = new ShopPriceService(configDir, economyService);
@@ -84,7 +80,6 @@ public final class MiguelEconomy {
         claimService = new ClaimService(configDir, economyService);
         dailyRewardService = new DailyRewardService(configDir, economyService);
         paymentRequestService = new PaymentRequestService(economyService);
-        dashboardService = new DashboardService(configDir);
         addonRegistry = new AddonRegistry(configDir);
     }
 

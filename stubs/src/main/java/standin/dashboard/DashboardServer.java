@@ -1,4 +1,4 @@
-// Stand-in for the mod's web dashboard service (not the real service): a JSON-over-HTTP server on loopback that links game servers, keeps drafts a user puts in, serves the pending ones and records acknowledgements.
+// Stand-in for the mod's web dashboard service (not the real service): a JSON-over-HTTP server on loopback that links game servers, keeps drafts put in through the console, serves the pending ones and records acknowledgements.
 package standin.dashboard;
 
 import com.google.gson.Gson;
@@ -9,14 +9,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,8 +22,8 @@ import java.util.UUID;
 /**
  * Routes (the game server's own calls carry {@code Authorization: Bearer <token>}):
  * POST /api/link, POST /api/servers/{id}/mods, GET /api/servers/{id}/drafts (pending only),
- * POST /api/servers/{id}/ack; for the user: GET /api/servers, GET /api/servers/{id} (status),
- * PUT /api/servers/{id}/drafts/{config|shop|npcs|balances|addon/<id>} (body: the draft object).
+ * POST /api/servers/{id}/ack. Drafts ({@code config|shop|npcs|balances|addon/<id>}) are put in
+ * through {@link #putDraft}.
  */
 public final class DashboardServer {
     private static final Gson GSON = new Gson();
@@ -68,9 +64,9 @@ public final class DashboardServer {
         http.stop(0);
     }
 
-    /** Puts a draft in for a linked server (null: the one linked last), as a user would. */
-    public synchronized long putDraft(String serverId, String kind, String json) {
-        Linked linked = linked(serverId);
+    /** Puts a draft in for the server linked last, as a user would. */
+    public synchronized long putDraft(String kind, String json) {
+        Linked linked = last();
         if (linked == null) throw new IllegalArgumentException("no such linked server");
         JsonObject draft = JsonParser.parseString(json).getAsJsonObject();
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
@@ -79,9 +75,9 @@ public final class DashboardServer {
         return lastStamp;
     }
 
-    /** The user's view of a linked server (null: the one linked last). */
-    public synchronized JsonObject status(String serverId) {
-        Linked linked = linked(serverId);
+    /** The user's view of the server linked last. */
+    public synchronized JsonObject status() {
+        Linked linked = last();
         if (linked == null) return null;
         JsonObject status = new JsonObject();
         status.addProperty("serverId", linked.id);
@@ -93,9 +89,9 @@ public final class DashboardServer {
         return status;
     }
 
-    /** The linked server with this id, or (null id) the one linked last; null when there is none. */
-    private Linked linked(String serverId) {
-        return serverId == null ? servers.values().stream().reduce((a, b) -> b).orElse(null) : servers.get(serverId);
+    /** The server linked last; null when there is none. */
+    private Linked last() {
+        return servers.values().stream().reduce((a, b) -> b).orElse(null);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -115,24 +111,13 @@ public final class DashboardServer {
                 send(exchange, 200, out);
                 return;
             }
-            if (parts.length == 3 && parts[2].equals("servers") && method.equals("GET")) {
-                send(exchange, 200, GSON.toJsonTree(servers.keySet()));
-                return;
-            }
             Linked linked = parts.length >= 4 && parts[2].equals("servers") ? servers.get(parts[3]) : null;
             if (linked == null) {
                 send(exchange, 404, error("unknown server"));
                 return;
             }
             String route = method + " " + String.join("/", List.of(parts).subList(4, parts.length));
-            if (route.equals("GET ")) {
-                send(exchange, 200, status(linked.id));
-            } else if (route.startsWith("PUT drafts/")) {
-                long stamp = putDraft(linked.id, route.substring("PUT drafts/".length()), body);
-                JsonObject out = new JsonObject();
-                out.addProperty("updatedAt", stamp);
-                send(exchange, 200, out);
-            } else if (!("Bearer " + linked.token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!("Bearer " + linked.token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 send(exchange, 401, error("this server's link is not valid; link it again"));
             } else if (route.equals("POST mods")) {
                 linked.announced = in;
@@ -182,30 +167,5 @@ public final class DashboardServer {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    /**
-     * {@code DashboardServer [port]}: prints the address to put in dashboard_url, then reads
-     * commands: {@code put <kind> <file.json>}, {@code status}, {@code stop}.
-     */
-    public static void main(String[] args) throws IOException {
-        DashboardServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Dashboard stand-in at " + server.address());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            String[] words = line.trim().split("\\s+", 3);
-            try {
-                if (words[0].equals("put") && words.length == 3) {
-                    System.out.println("updatedAt " + server.putDraft(null, words[1], Files.readString(Path.of(words[2]))));
-                } else if (words[0].equals("status")) {
-                    System.out.println(server.status(null));
-                } else if (!words[0].isEmpty()) {
-                    System.out.println("commands: put <kind> <file.json> | status | stop");
-                }
-            } catch (Exception e) {
-                System.out.println("error: " + e.getMessage());
-            }
-        }
-        server.stop();
     }
 }

@@ -21,11 +21,8 @@ import java.util.UUID;
 /**
  * Money history, one JSON file per player under data/transactions/, oldest record first. A player's
  * file is read the first time it is needed and kept in memory; every new record rewrites that file.
- * Only the newest MAX_RECORDS_PER_PLAYER are kept, so the files stay small.
  */
 public class TransactionStore {
-    private static final int MAX_RECORDS_PER_PLAYER = 1000;
-
     /** One page of a player's history, newest first. totalPages is at least 1. */
     public record TransactionPage(List<TransactionRecord> records, int page, int totalPages, int totalRecords) {
     }
@@ -41,9 +38,6 @@ public class TransactionStore {
         try {
             List<TransactionRecord> records = load(record.playerUuid());
             records.add(record);
-            if (records.size() > MAX_RECORDS_PER_PLAYER) {
-                records.subList(0, records.size() - MAX_RECORDS_PER_PLAYER).clear();
-            }
             JsonArray array = new JsonArray();
             records.forEach(r -> array.add(toJson(r)));
             AtomicFiles.writeString(file(record.playerUuid()), array.toString());

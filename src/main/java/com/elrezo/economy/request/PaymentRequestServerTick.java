@@ -11,6 +11,7 @@ public final class PaymentRequestServerTick {
 
     public static void onServerTick(MinecraftServer server) {
         // sweep returns at once when nothing is pending, so running it every tick costs nothing.
+        if (!MiguelEconomy.isInitialized()) return;
         MiguelEconomy.getPaymentRequestService().sweep(server);
     }
 }

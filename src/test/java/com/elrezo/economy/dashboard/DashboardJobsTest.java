@@ -64,31 +64,32 @@ class DashboardJobsTest {
     void linkReportsTheCodeAndStatusReportsTheLink() throws Exception {
         run("/eco dashboard status", "Not linked to the dashboard at " + web.address() + ". Run /eco dashboard link.");
         link();
-        String serverId = web.status(null).get("serverId").getAsString();
+        String serverId = web.status().get("serverId").getAsString();
         run("/eco dashboard status", "Linked to the dashboard at " + web.address() + " as server " + serverId);
-        // The mod list comes from the loader through NeoModAssetResolver.
-        assertTrue(web.status(null).getAsJsonObject("announced").get("mods").toString().contains("migueleconomy@"));
+        // The mod list and the mod's item textures come from the loader through NeoModAssetResolver.
+        assertTrue(web.status().getAsJsonObject("announced").get("mods").toString().contains("migueleconomy@"));
+        assertTrue(web.status().getAsJsonObject("announced").getAsJsonObject("textures").has("migueleconomy:money"));
     }
 
     @Test
     void syncAppliesAChangedDraftAcknowledgesItAndThenFindsNothingNew() throws Exception {
         link();
         UUID gina = UUID.randomUUID();
-        web.putDraft(null, "config", "{\"values\":{\"currency_symbol\":\"G\"}}");
-        web.putDraft(null, "balances", "{\"balances\":{\"" + gina + "\":777}}");
+        web.putDraft("config", "{\"values\":{\"currency_symbol\":\"G\"}}");
+        web.putDraft("balances", "{\"balances\":{\"" + gina + "\":777}}");
         run("/eco dashboard sync", "Dashboard draft applied and MiguelEconomy reloaded.");
         assertEquals("G", MiguelEconomy.getEconomyService().getConfig().getCurrencySymbol());
         assertTrue(Files.readString(configDir(gameDir).resolve("config.toml")).contains("# --- Currency and balances ---\ncurrency_name = \"coins\"\ncurrency_symbol = \"G\""));
         assertEquals(777, MiguelEconomy.getEconomyService().getBalance(gina));
-        for (int i = 0; i < 200 && web.status(null).getAsJsonArray("acknowledgements").isEmpty(); i++) Thread.sleep(10);
-        assertEquals(0, web.status(null).getAsJsonObject("pending").size());
+        for (int i = 0; i < 200 && web.status().getAsJsonArray("acknowledgements").isEmpty(); i++) Thread.sleep(10);
+        assertEquals(0, web.status().getAsJsonObject("pending").size());
         run("/eco dashboard sync", "No new dashboard drafts.");
     }
 
     @Test
     void reloadSyncsAnNpcDraftAndReloads() throws Exception {
         link();
-        web.putDraft(null, "npcs", "{\"npcs\":[{\"id\":\"dash_banker\",\"name\":\"Dash\",\"abilities\":[{\"type\":\"banker\"}]}]}");
+        web.putDraft("npcs", "{\"npcs\":[{\"id\":\"dash_banker\",\"name\":\"Dash\",\"abilities\":[{\"type\":\"banker\"}]}]}");
         run("/eco reload", "Dashboard draft applied. MiguelEconomy configuration, shops, market, and orders reloaded.");
         assertNotNull(MiguelEconomy.getNpcService().getDefinition("dash_banker"));
     }
@@ -98,14 +99,14 @@ class DashboardJobsTest {
         link();
         Path config = configDir(gameDir).resolve("config.toml");
         String before = Files.readString(config);
-        web.putDraft(null, "config", "{\"values\":{\"currency_name\":\"gems\"}}");
-        web.putDraft(null, "npcs", "{\"npcs\":[{\"id\":\"bad\",\"name\":\"Bad\",\"abilities\":[{\"type\":\"flying\"}]}]}");
+        web.putDraft("config", "{\"values\":{\"currency_name\":\"gems\"}}");
+        web.putDraft("npcs", "{\"npcs\":[{\"id\":\"bad\",\"name\":\"Bad\",\"abilities\":[{\"type\":\"flying\"}]}]}");
         run("/eco dashboard sync", "Dashboard draft refused: abilities[0] has unknown type 'flying'");
         assertEquals(before, Files.readString(config));
         assertFalse(Files.exists(configDir(gameDir).resolve("npcs").resolve("bad.json")));
 
-        web.putDraft(null, "config", "{\"values\":{\"starting_balance\":\"lots\"}}");
-        web.putDraft(null, "npcs", "{\"npcs\":[{\"id\":\"fine\",\"name\":\"Fine\",\"abilities\":[{\"type\":\"banker\"}]}]}");
+        web.putDraft("config", "{\"values\":{\"starting_balance\":\"lots\"}}");
+        web.putDraft("npcs", "{\"npcs\":[{\"id\":\"fine\",\"name\":\"Fine\",\"abilities\":[{\"type\":\"banker\"}]}]}");
         run("/eco dashboard sync", "Dashboard draft refused: config key 'starting_balance' must be a number");
         assertFalse(Files.exists(configDir(gameDir).resolve("npcs").resolve("fine.json")));
     }

@@ -421,11 +421,12 @@ public class OrdersScreen extends EconomyScreen {
 
         long reserve = reserve();
         long tax = creationTax(reserve);
-        graphics.drawString(font, truncate("Reserve: " + format(reserve), 170), x, listY + 80, TEXT, false);
-        graphics.drawString(font, truncate(taxText(tax), 170), x, listY + 92, MUTED, false);
-        graphics.drawString(font, truncate("Total: " + format(reserve + tax), 170), x, listY + 104, GOLD, true);
+        // 10 px apart so the price range line stays above the status line on a 240 px high screen.
+        graphics.drawString(font, truncate("Reserve: " + format(reserve), 170), x, listY + 78, TEXT, false);
+        graphics.drawString(font, truncate(taxText(tax), 170), x, listY + 88, MUTED, false);
+        graphics.drawString(font, truncate("Total: " + format(reserve + tax), 170), x, listY + 98, GOLD, true);
         graphics.drawString(font, truncate("Price: " + format(snapshot.getMinPricePerItem()) + " - " + format(snapshot.getMaxPricePerItem()), 170),
-                x, listY + 116, MUTED, false);
+                x, listY + 108, MUTED, false);
 
         int createX = leftPos + PANEL_WIDTH - 108;
         drawButton(graphics, createX, bottomY, 92, 16, "Create Order", createProblem() == null,

@@ -5,7 +5,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Translations;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -14,8 +13,6 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> VILLAGER = register("villager", Mob::new);
     public static final EntityType<Mob> WANDERING_TRADER = register("wandering_trader", Mob::new);
     public static final EntityType<Mob> PIG = register("pig", Mob::new);
-    public static final EntityType<Mob> ZOMBIE = register("zombie", Mob::new);
-    public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", ArmorStand::new);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new);
     /** Players are not created through their type (vanilla createNothing). */
     public static final EntityType<Player> PLAYER = register("player", null);

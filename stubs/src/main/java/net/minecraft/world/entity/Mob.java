@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob (host API; not the real class; concrete here so villagers, pigs and zombies can be created).
+// Stand-in for Minecraft's Mob (host API; not the real class; concrete here so villagers, wandering traders and pigs can be created).
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
