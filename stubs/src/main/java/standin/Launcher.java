@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -63,6 +64,7 @@ import xaero.pac.common.server.api.OpenPACServerAPI;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 public final class Launcher {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     public final MinecraftServer server;
     private final Path gameDir;
 
@@ -165,8 +167,9 @@ public final class Launcher {
 
     private void savePlayer(ServerPlayer player) throws IOException {
         CompoundTag items = ContainerHelper.saveAllItems(new CompoundTag(), player.getInventory().items, server.registryAccess());
-        Files.createDirectories(playerFile(gameDir, player.getUUID()).getParent());
-        Files.writeString(playerFile(gameDir, player.getUUID()), new GsonBuilder().setPrettyPrinting().create().toJson(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, items)));
+        Path file = playerFile(gameDir, player.getUUID());
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, GSON.toJson(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, items)));
     }
 
     /**
@@ -177,14 +180,13 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         JsonObject levels = new JsonObject();
         for (ServerLevel level : server.getAllLevels()) levels.add(level.dimension().location().toString(), level.saveBlocks());
-        var gson = new GsonBuilder().setPrettyPrinting().create();
         try {
             Files.createDirectories(worldFile(gameDir).getParent());
-            Files.writeString(worldFile(gameDir), gson.toJson(levels));
-            Files.writeString(worldFile(gameDir).resolveSibling("claims.json"), gson.toJson(saveClaims()));
+            Files.writeString(worldFile(gameDir), GSON.toJson(levels));
+            Files.writeString(worldFile(gameDir).resolveSibling("claims.json"), GSON.toJson(saveClaims()));
             JsonObject profiles = new JsonObject();
             for (GameProfile profile : server.getProfileCache().all()) profiles.addProperty(profile.getId().toString(), profile.getName());
-            Files.writeString(worldFile(gameDir).resolveSibling("usercache.json"), gson.toJson(profiles));
+            Files.writeString(worldFile(gameDir).resolveSibling("usercache.json"), GSON.toJson(profiles));
             for (ServerPlayer player : server.getPlayerList().getPlayers()) savePlayer(player);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
