@@ -54,7 +54,8 @@ final class Console {
         interact <uuid|nearest>   right-click an entity               hit <uuid|nearest>   damage an entity
         kill                      your player dies                    tick [n]      run n server ticks at once
         wait <seconds>            run ticks in real time (answers from the dashboard arrive meanwhile)
-        screen [file.png]         save the open screen as PNG         click <x> <y> / type <text> / scroll <x> <y> <d>
+        screen [file.png [w h]]   save the open screen as PNG; w h resize the window first (427 240 again after)
+        click <x> <y> / type <text> / scroll <x> <y> <d>
         key <escape|enter|backspace|tab|left|right|up|down|delete>    shift on|off  close
         claim <ftb|opac> <cx> <cz> / forceload <ftb|opac> <cx> <cz> on|off / unclaim <ftb|opac> <cx> <cz>  (start with --mods)
         dashboard start [port] | dashboard draft <config|shop|npcs|balances|addon/<id>> <json> | dashboard status
@@ -165,7 +166,9 @@ final class Console {
             case "screen" -> {
                 if (mc.screen == null) throw new IllegalStateException("No screen is open");
                 Path file = runDir.resolve(w.size() > 1 ? w.get(1) : "screen-" + (++shots) + ".png");
-                ImageIO.write(mc.renderScreen(427, 240, 3), "png", file.toFile());
+                // A size other than the last one resizes the window first, as dragging its edge would.
+                boolean sized = w.size() > 3;
+                ImageIO.write(mc.renderScreen(sized ? Integer.parseInt(w.get(2)) : 427, sized ? Integer.parseInt(w.get(3)) : 240, 3), "png", file.toFile());
                 System.out.println("  " + mc.screen.getClass().getSimpleName() + " saved to " + file.toAbsolutePath());
             }
             case "click" -> mc.click(Double.parseDouble(w.get(1)), Double.parseDouble(w.get(2)));

@@ -50,8 +50,9 @@ public final class ItemDataCompat {
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
         Optional<ItemStack> result = ItemStack.CODEC.parse(ops, stackJson)
                 .resultOrPartial(message -> error.append(message));
-        // An empty result, such as air, is rejected as well.
-        if (result.isEmpty() || result.get().isEmpty()) {
+        // An empty result, such as air, is rejected as well, and so is a partial stack that lost
+        // the components the codec reported as invalid.
+        if (result.isEmpty() || result.get().isEmpty() || !error.isEmpty()) {
             throw new IllegalArgumentException("'" + DATA_KEY + "' is not valid for " + itemId
                     + (error.isEmpty() ? "" : ": " + error));
         }

@@ -51,8 +51,8 @@ public class MarketService {
     }
 
     /**
-     * loaded is set before reading, as in OrderService: if parsing throws, the market stays empty
-     * and ensureLoaded does not retry.
+     * loaded is set before reading and cleared again if the file cannot be parsed, as in
+     * OrderService: the market stays empty, ensureLoaded retries, and no save overwrites the file.
      */
     public synchronized void reload(MinecraftServer server) throws IOException {
         listings.clear();
@@ -64,6 +64,7 @@ public class MarketService {
         try {
             root = JsonParser.parseString(Files.readString(listingsFile)).getAsJsonObject();
         } catch (Exception e) {
+            loaded = false;
             throw new IOException("Invalid market_listings.json: " + e.getMessage());
         }
         if (!root.has("listings") || !root.get("listings").isJsonArray()) return;
@@ -240,15 +241,16 @@ public class MarketService {
 
     /**
      * Writes the change just made in memory. If the write fails, rollback undoes it and dirty goes
-     * back to false, since memory again matches the file.
+     * back to what it was, so changes still unsaved from before stay dirty.
      */
     private void save(MinecraftServer server, Runnable rollback) throws IOException {
+        boolean wasDirty = dirty;
         dirty = true;
         try {
             saveIfDirty(server);
         } catch (IOException e) {
             rollback.run();
-            dirty = false;
+            dirty = wasDirty;
             throw e;
         }
     }

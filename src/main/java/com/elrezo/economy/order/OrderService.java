@@ -52,8 +52,8 @@ public class OrderService {
     }
 
     /**
-     * loaded is set before reading. If parsing throws, the board stays empty and ensureLoaded will
-     * not retry.
+     * loaded is set before reading and cleared again if the file cannot be parsed, so the board
+     * stays empty, ensureLoaded retries, and no save overwrites the file meanwhile.
      */
     public synchronized void reload(MinecraftServer server) throws IOException {
         orders.clear();
@@ -67,6 +67,7 @@ public class OrderService {
         try {
             root = JsonParser.parseString(Files.readString(ordersFile)).getAsJsonObject();
         } catch (Exception e) {
+            loaded = false;
             throw new IOException("Invalid player_orders.json: " + e.getMessage());
         }
         if (!root.has("orders") || !root.get("orders").isJsonArray()) return;
@@ -186,13 +187,15 @@ public class OrderService {
             }
 
             orders.put(order.getId(), order);
+            boolean wasDirty = dirty;
             dirty = true;
             try {
                 saveIfDirty(server);
             } catch (IOException e) {
-                // Roll back so memory matches the file, which never received this order.
+                // Roll back this order, which the file never received. Changes still unsaved from
+                // before stay dirty.
                 orders.remove(order.getId());
-                dirty = false;
+                dirty = wasDirty;
                 throw e;
             }
             return AddOrderResult.ok();

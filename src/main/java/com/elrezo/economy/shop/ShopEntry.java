@@ -128,10 +128,10 @@ public class ShopEntry {
             prepared = resolved.copy();
             prepared.setCount(1);
         }
-        // Cleared so the next displayStack() call rebuilds from the new template instead of
-        // returning the old one.
-        this.displayStack = null;
+        // Cleared after the template is written, so the next displayStack() call rebuilds from
+        // the new template instead of returning or rebuilding the old one.
         this.template = prepared;
+        this.displayStack = null;
     }
 
     public ItemStack templateStack() {

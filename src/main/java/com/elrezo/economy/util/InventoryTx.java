@@ -4,6 +4,7 @@ import com.elrezo.economy.compat.InventoryCompat;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 public final class InventoryTx {
@@ -31,6 +32,8 @@ public final class InventoryTx {
     public static boolean addAllOrNothing(ServerPlayer player, ItemStack stack) {
         if (stack.isEmpty()) return true;
         ItemStack[] before = snapshot(player);
+        // add() also tops up a matching stack in the offhand, so the rollback puts that back too.
+        ItemStack offhandBefore = player.getItemInHand(InteractionHand.OFF_HAND).copy();
         // add() shrinks the stack it is given, so the copy keeps the caller's stack untouched.
         ItemStack toAdd = stack.copy();
         // A partial insert can still return true, so success also requires the copy to be fully
@@ -41,6 +44,7 @@ public final class InventoryTx {
         }
         // rollback
         restore(player, before);
+        player.setItemInHand(InteractionHand.OFF_HAND, offhandBefore);
         return false;
     }
 }

@@ -23,6 +23,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class ShopBlockJobsTest {
     private static TestGame game;
@@ -116,5 +117,21 @@ class ShopBlockJobsTest {
         assertEquals("blocks", shop.getConfiguredCategoryId());
         assertEquals(ShopBlockMode.BUY, shop.getMode());
         assertEquals("buy", lastPayload(kim, ShopPackets.ShopBlockConfigSnapshotPayload.class).mode());
+
+        // A resize runs init again. The search box keeps what was typed, so deleting it shows every
+        // item again and the first card is the oak log.
+        mc.closeScreen();
+        kim.level().useBlock(kim, shop.getBlockPos());
+        mc.click(220, 50);
+        mc.type("dirt");
+        mc.renderScreen(480, 270);
+        mc.renderScreen(427, 240);
+        mc.click(220, 50);
+        mc.key(GLFW.GLFW_KEY_END);
+        for (int i = 0; i < 4; i++) {
+            mc.key(GLFW.GLFW_KEY_BACKSPACE);
+        }
+        mc.click(50, 104);
+        assertEquals("minecraft:oak_log", shop.getConfiguredItemId());
     }
 }

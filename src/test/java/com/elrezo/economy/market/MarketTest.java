@@ -11,6 +11,7 @@ import com.elrezo.economy.market.MarketPackets.MarketBuyRequestPayload;
 import com.elrezo.economy.market.MarketPackets.MarketBuyResultPayload;
 import com.elrezo.economy.market.MarketPackets.MarketManageListingRequestPayload;
 import com.elrezo.economy.market.MarketPackets.MarketSnapshotPayload;
+import com.elrezo.economy.util.InventoryTx;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,7 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -136,6 +138,20 @@ class MarketTest {
         assertEquals("That market listing no longer exists.", lastPayload(alice, MarketBuyResultPayload.class).message());
         assertEquals(120, balance(alice));
         assertTrue(listings(bob).get(0).isActive());
+    }
+
+    @Test
+    void aDeliveryThatDoesNotFitPutsBackWhatWentIntoTheOffhand() {
+        game = new TestGame(dir);
+        ServerPlayer alice = game.join("Alice", 0);
+        for (int i = 0; i < 36; i++) {
+            alice.getInventory().items.set(i, stack("stone", 64));
+        }
+        alice.setItemInHand(InteractionHand.OFF_HAND, stack("diamond", 60));
+        // The purchase and claim checks count the main inventory only; this is the all-or-nothing
+        // step behind them, which tops up the offhand before it finds no room for the rest.
+        assertFalse(InventoryTx.addAllOrNothing(alice, stack("diamond", 16)));
+        assertEquals(60, alice.getItemInHand(InteractionHand.OFF_HAND).getCount());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.elrezo.economy.order.OrderPackets.FulfillOrderRequestPayload;
 import com.elrezo.economy.order.OrderPackets.FulfillOrderResultPayload;
 import com.elrezo.economy.order.OrderPackets.OrdersSnapshotPayload;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -165,6 +166,24 @@ class OrdersTest {
         assertEquals("Order price changed. Please try again.", lastPayload(bob, FulfillOrderResultPayload.class).message());
         assertEquals(5, count(bob, "diamond"));
         assertEquals(100 - 20 - 0, balance(alice));
+    }
+
+    @Test
+    void anUnreadableOrdersFileIsKeptAndNoOrderIsTaken() throws Exception {
+        game = TestGame.withConfig(dir, TAXED);
+        Path file = TestGame.configDir(dir).resolve("data/player_orders.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"orders\": [");
+        ServerPlayer alice = game.join("Alice", 1000);
+        playAs(alice);
+        // Every try reads the file again; none of them empties the board or writes over it.
+        for (int i = 0; i < 2; i++) {
+            send(new CreateOrderRequestPayload(stack("diamond", 1), 10, 5));
+            assertTrue(lastPayload(alice, CreateOrderResultPayload.class).message().contains("Invalid player_orders.json"),
+                    lastPayload(alice, CreateOrderResultPayload.class).message());
+        }
+        assertEquals("{\"orders\": [", Files.readString(file));
+        assertEquals(1000, balance(alice));
     }
 
     @Test

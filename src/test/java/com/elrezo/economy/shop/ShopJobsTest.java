@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.TestGame;
 import com.elrezo.economy.client.shop.ShopScreen;
+import com.elrezo.economy.compat.InventoryCompat;
 import com.elrezo.economy.npc.NpcAbility;
 import com.elrezo.economy.npc.NpcAbilityOpener;
 import com.elrezo.economy.npc.NpcDefinition;
+import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -155,6 +157,20 @@ class ShopJobsTest {
             }
         }
         assertTrue(fay.messages().size() >= 2, "no inline and category shop NPCs in the defaults");
+    }
+
+    @Test
+    void itemDataIsAppliedWholeOrNotAtAll() throws Exception {
+        ShopEntry entry = ShopService.parseItemEntry(JsonParser.parseString(
+                "{\"item\": \"minecraft:diamond\", \"components\": {\"minecraft:custom_data\": {\"a\": 1}}}").getAsJsonObject(), 0, null);
+        ShopService.resolveEntryTemplates(List.of(entry), "Test", game.server);
+        assertFalse(InventoryCompat.sameItemAndData(stack("diamond", 1), entry.templateStack()));
+        // One unknown component makes the codec drop it and report an error: the entry sells the
+        // bare item rather than a stack with only some of its data.
+        entry = ShopService.parseItemEntry(JsonParser.parseString("{\"item\": \"minecraft:diamond\", \"components\": "
+                + "{\"minecraft:custom_data\": {\"a\": 1}, \"minecraft:no_such_component\": 1}}").getAsJsonObject(), 0, null);
+        ShopService.resolveEntryTemplates(List.of(entry), "Test", game.server);
+        assertTrue(InventoryCompat.sameItemAndData(stack("diamond", 1), entry.templateStack()));
     }
 
     @Test

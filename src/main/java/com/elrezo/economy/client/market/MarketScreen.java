@@ -197,6 +197,8 @@ public class MarketScreen extends EconomyScreen {
         createQuantityField.setValue("1");
         createPriceField = createMoneyField(createPriceBoxX + 7, createPriceBoxY + 5, 52);
         createPriceField.setValue("1");
+        // The reprice box is recentred on a resize, so an open box's field moves with it.
+        if (repriceField != null) repriceField.setPosition((width - 270) / 2 + 99, (height - 142) / 2 + 91);
 
         rebuildRows();
     }
@@ -242,18 +244,20 @@ public class MarketScreen extends EconomyScreen {
     /**
      * Swaps each pending listing for the object with the same id in the new snapshot, so confirm
      * buttons and prices read current values. A pending listing whose id is gone becomes null. If
-     * a modal is open and none of the three resolve, the modal is closed and the player is told to
+     * a modal is open and none of the four resolve, the modal is closed and the player is told to
      * retry.
      */
     private void revalidateOpenModal() {
         pendingPurchase = resolveListing(pendingPurchase);
         pendingCancel = resolveListing(pendingCancel);
         pendingReprice = resolveListing(pendingReprice);
+        detailsListing = resolveListing(detailsListing);
 
         if (modal != Modal.NONE
                 && pendingPurchase == null
                 && pendingCancel == null
-                && pendingReprice == null) {
+                && pendingReprice == null
+                && detailsListing == null) {
             closeModal();
             setStatus("That listing changed; please try again.", 0xFFFF7B63);
         }

@@ -176,6 +176,9 @@ public class ShopBlockConfigScreen extends EconomyScreen {
         searchField.setTextColor(0xFFFFE9C5);
         searchField.setTextColorUneditable(0xFF9C9082);
         searchField.setMaxLength(50);
+        // init runs again on every resize, so the kept search text is put back. setValue runs
+        // before setResponder so restoring it does not call onSearchChanged or reset the scroll.
+        searchField.setValue(searchText);
         searchField.setResponder(this::onSearchChanged);
         addRenderableWidget(searchField);
 

@@ -179,8 +179,15 @@ public class ShopScreen extends EconomyScreen {
         searchField.setTextColor(-5691);
         searchField.setTextColorUneditable(-6516606);
         searchField.setMaxLength(50);
+        // init runs again on every resize, so the kept search text is put back. setValue runs
+        // before setResponder so restoring it does not call onSearchChanged or reset the scroll.
+        searchField.setValue(searchText);
         searchField.setResponder(this::onSearchChanged);
         addRenderableWidget(searchField);
+        // The quantity box is recentred on a resize, so an open box's field moves with it.
+        if (quantityField != null) {
+            quantityField.setPosition((width - QUANTITY_MODAL_WIDTH) / 2 + 78, Math.max(8, (height - QUANTITY_MODAL_HEIGHT) / 2) + 96);
+        }
 
         rebuildGrid();
     }
@@ -983,6 +990,8 @@ public class ShopScreen extends EconomyScreen {
         priceHistoryCurrentBuyPrice = (long) entry.getBuyPrice();
         priceHistoryCurrentSellPrice = (long) entry.getSellPrice();
         priceHistorySamples = List.of();
+        // Keys typed while the overlay is open must not edit the search behind it.
+        if (searchField != null) searchField.setFocused(false);
 
         priceHistoryRequestSender.accept(new ShopPackets.PriceHistoryRequestPayload(priceHistoryCategoryId, priceHistoryItemId));
     }

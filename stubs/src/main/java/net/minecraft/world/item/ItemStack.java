@@ -31,7 +31,7 @@ public final class ItemStack {
 
     /**
      * {"id": "ns:path", "count": 1..99, "components": {"minecraft:custom_data": {...}}}. Air and unknown ids fail;
-     * a bad component fails the whole stack; a count out of range fails with the clamped stack as partial result.
+     * a bad component or a count out of range fails with a partial result: the stack without that component, or clamped.
      */
     public static final Codec<ItemStack> CODEC = new Codec<>() {
         @Override
@@ -82,11 +82,13 @@ public final class ItemStack {
                     ResourceLocation typeId = ResourceLocation.tryParse(entry.getKey());
                     DataComponentType<?> type = typeId == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(typeId);
                     if (type == null) {
-                        return DataResult.error(() -> "No component with type: '" + entry.getKey() + "'");
+                        errors.add("No component with type: '" + entry.getKey() + "'");
+                        continue;
                     }
                     DataResult<?> value = type.codec().parse(ops, entry.getValue());
                     if (value.isError()) {
-                        return DataResult.error(() -> entry.getKey() + ": " + value.error().get());
+                        errors.add(entry.getKey() + ": " + value.error().get());
+                        continue;
                     }
                     stack.components.put(type, value.getOrThrow());
                 }

@@ -13,7 +13,8 @@ import org.lwjgl.glfw.GLFW;
 
 public class EditBox implements GuiEventListener, Renderable, NarratableEntry {
     private final Font font;
-    private final int x, y, width, height;
+    private final int width, height;
+    private int x, y;
     private String value = "";
     private int maxLength = 32;
     private Predicate<String> filter = s -> true;
@@ -28,6 +29,11 @@ public class EditBox implements GuiEventListener, Renderable, NarratableEntry {
         this.y = y;
         this.width = width;
         this.height = height;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }

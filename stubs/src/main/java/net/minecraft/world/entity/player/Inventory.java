@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
@@ -14,13 +15,14 @@ public class Inventory {
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
 
     /**
-     * Merges into matching stacks (selected slot first, as vanilla), then fills empty slots. Shrinks the argument
+     * Merges into matching stacks (selected slot, then the offhand, as vanilla), then fills empty slots. Shrinks the argument
      * by what went in; true when anything went in.
      */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         int before = stack.getCount();
         merge(selected, stack);
+        merge(player.getItemInHand(InteractionHand.OFF_HAND), stack);
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) merge(i, stack);
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
@@ -32,7 +34,10 @@ public class Inventory {
     }
 
     private void merge(int slot, ItemStack stack) {
-        ItemStack existing = items.get(slot);
+        merge(items.get(slot), stack);
+    }
+
+    private static void merge(ItemStack existing, ItemStack stack) {
         if (existing.isEmpty() || !ItemStack.isSameItemSameComponents(existing, stack)) return;
         int moved = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
         if (moved > 0) { existing.grow(moved); stack.shrink(moved); }
