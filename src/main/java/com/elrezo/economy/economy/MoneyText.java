@@ -2,11 +2,8 @@ package com.elrezo.economy.economy;
 
 import com.elrezo.economy.compat.ChatCompat;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 /**
  * Centralized money chat components.
@@ -48,14 +45,14 @@ public final class MoneyText {
     }
 
     private static MutableComponent build(EconomyService economy, String symbol, long magnitude, long hoverAmount) {
-        String full = MoneyFormat.display(magnitude, economy.moneyStyle());
-        MutableComponent component = Component.literal(symbol + full);
+        String display = MoneyFormat.display(magnitude, economy.moneyStyle());
+        MutableComponent component = Component.literal(symbol + display);
 
         String exact = MoneyFormat.exact(magnitude);
         // Hover is attached only when the styled display differs from the exact text.
-        if (!full.equals(exact)) {
+        if (!display.equals(exact)) {
             Component hover = Component.literal(MoneyFormat.exact(hoverAmount) + " " + economy.getConfig().getCurrencyName());
-            component.withStyle((UnaryOperator<Style>) style -> style.withHoverEvent(ChatCompat.showText(hover)));
+            component.withStyle(style -> style.withHoverEvent(ChatCompat.showText(hover)));
         }
         return component;
     }

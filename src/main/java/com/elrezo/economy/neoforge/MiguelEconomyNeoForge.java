@@ -231,9 +231,9 @@ public class MiguelEconomyNeoForge {
     }
 
     private void onIncomingDamage(LivingIncomingDamageEvent event) {
-        // Tracked NPCs are immune to every damage source. The event is cancelled before any damage
+        // Tagged NPCs are immune to every damage source. The event is cancelled before any damage
         // is applied.
-        if (NpcInteractionHandler.isTrackedNpcEntity(event.getEntity())) {
+        if (NpcInteractionHandler.hasNpcTag(event.getEntity())) {
             event.setCanceled(true);
         }
     }

@@ -28,13 +28,13 @@ public final class NpcInteractionHandler {
     /**
      * The tag is the only test; a tagged entity counts even if the tracker has no record of it.
      */
-    public static boolean isTrackedNpcEntity(Entity entity) {
+    public static boolean hasNpcTag(Entity entity) {
         return entity.getTags().contains("meco_npc");
     }
 
     /** @return {@code true} if the entity is an NPC and the right-click was consumed. */
     public static boolean handleInteract(ServerPlayer player, Entity entity) {
-        if (!isTrackedNpcEntity(entity)) {
+        if (!hasNpcTag(entity)) {
             return false;
         }
 

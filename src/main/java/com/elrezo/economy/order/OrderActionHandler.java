@@ -286,7 +286,7 @@ public class OrderActionHandler {
         List<ItemStack> removedItems = removeMatchingItems(fulfiller, targetOrder, quantity);
         // Returns whatever was taken if the removal came up short, so a partial removal never
         // stays with the player.
-        if (countStacks(removedItems) != quantity) {
+        if (countItems(removedItems) != quantity) {
             restoreItems(fulfiller, removedItems);
             sendFulfillFailure(fulfiller, "Failed to remove delivered items.", requestSnapshotRefresh, sendResultToFulfiller);
             return;
@@ -540,7 +540,7 @@ public class OrderActionHandler {
         return removed;
     }
 
-    private static int countStacks(List<ItemStack> stacks) {
+    private static int countItems(List<ItemStack> stacks) {
         int total = 0;
         for (ItemStack stack : stacks) {
             total += stack.getCount();

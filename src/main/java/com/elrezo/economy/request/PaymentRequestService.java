@@ -12,12 +12,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -33,12 +31,12 @@ public class PaymentRequestService {
 
     /** Result of a request operation, with the message to show the player. */
     public record Result(boolean success, Component message) {
-        static Result fail(String massage) {
-            return new Result(false, Component.literal(massage));
+        static Result fail(String message) {
+            return new Result(false, Component.literal(message));
         }
 
-        static Result ok(Component massage) {
-            return new Result(true, massage);
+        static Result ok(Component message) {
+            return new Result(true, message);
         }
     }
 
@@ -269,11 +267,10 @@ public class PaymentRequestService {
     }
 
     private static MutableComponent button(String label, ChatFormatting color, String command, Component hover) {
-        // The cast selects the UnaryOperator overload of withStyle so the click and hover events
-        // are added on top of the colour and bold style.
+        // The click and hover events are added on top of the colour and bold style.
         return Component.literal("[" + label + "]")
                 .withStyle(color, ChatFormatting.BOLD)
-                .withStyle((UnaryOperator<Style>) style -> style.withClickEvent(ChatCompat.runCommand(command))
+                .withStyle(style -> style.withClickEvent(ChatCompat.runCommand(command))
                         .withHoverEvent(ChatCompat.showText(hover)));
     }
 

@@ -8,6 +8,7 @@ import com.elrezo.economy.shop.ShopEntry;
 import com.elrezo.economy.shop.ShopPackets;
 import com.elrezo.economy.shop.ShopPriceService;
 import com.elrezo.economy.shop.ShopSnapshot;
+import com.elrezo.economy.shop.ShopTransactionService;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -48,7 +49,7 @@ public class ShopScreen extends EconomyScreen {
     private static final int CATEGORY_PICKER_SCROLLBAR_GAP = 6;
     private static final int QUANTITY_MODAL_WIDTH = 286;
     private static final int QUANTITY_MODAL_HEIGHT = 184;
-    private static final int MAX_BULK_TRADES = 10_000;
+    private static final int MAX_BULK_TRADES = ShopTransactionService.MAX_TRADES;
 
     private static final int GRID_START_X = 14;
     private static final int GRID_START_Y = 60;
@@ -56,7 +57,7 @@ public class ShopScreen extends EconomyScreen {
     private static final int GRAPH_HOVER_BG = -10863587;
     private static final int GRAPH_LINE = -13246;
     private static final int CHART_GRID = 1429873426;
-    private static final int CHART_BUY = -13246;
+    private static final int GOLD = -13246;
     private static final int CHART_SELL = -33949;
     /**
      * Times are formatted in the player's local zone as 24-hour clock times.
@@ -309,14 +310,14 @@ public class ShopScreen extends EconomyScreen {
         drawBox(graphics, balanceX, categoryY, balanceW, categoryH, -11717350, -2509732);
 
         String balance = money(snapshot.getPlayerBalance());
-        graphics.drawString(font, truncate(balance, balanceW - 12), balanceX + 6, categoryY + 7, CHART_BUY, true);
+        graphics.drawString(font, truncate(balance, balanceW - 12), balanceX + 6, categoryY + 7, GOLD, true);
     }
 
     private void renderCards(GuiGraphics graphics, int mouseX, int mouseY) {
         if (filteredItems.isEmpty()) {
             int centerX = leftPos + PANEL_WIDTH / 2;
             int centerY = topPos + GRID_START_Y + scrollTrackH / 2;
-            graphics.drawCenteredString(font, "No items found", centerX, centerY, -13246);
+            graphics.drawCenteredString(font, "No items found", centerX, centerY, GOLD);
             graphics.drawCenteredString(font, "Try a different search or category", centerX, centerY + 12, -3561606);
             return;
         }
@@ -404,25 +405,25 @@ public class ShopScreen extends EconomyScreen {
         drawBox(graphics, modalX, modalY, modalW, modalH, -264625904, -2706566);
         outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, -2140453598);
 
-        graphics.drawString(font, truncate(priceHistoryTitle + " Price History", modalW - 54), modalX + 12, modalY + 10, CHART_BUY, true);
+        graphics.drawString(font, truncate(priceHistoryTitle + " Price History", modalW - 54), modalX + 12, modalY + 10, GOLD, true);
 
         drawButton(graphics, modalX + modalW - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + modalW - 24, modalY + 8, 14, 14), -7718870, -5683659);
 
         if (priceHistoryLoading) {
-            graphics.drawCenteredString(font, "Loading price history...", modalX + modalW / 2, modalY + 76, CHART_BUY);
+            graphics.drawCenteredString(font, "Loading price history...", modalX + modalW / 2, modalY + 76, GOLD);
             return;
         }
 
         if (priceHistorySamples.isEmpty()) {
-            graphics.drawCenteredString(font, "No price history yet", modalX + modalW / 2, modalY + 70, CHART_BUY);
+            graphics.drawCenteredString(font, "No price history yet", modalX + modalW / 2, modalY + 70, GOLD);
             graphics.drawCenteredString(font, "Trade this item to start tracking", modalX + modalW / 2, modalY + 84, -3561606);
             return;
         }
 
         int summaryY = modalY + 29;
         if (priceHistoryCanBuy) {
-            graphics.drawString(font, "Buy " + money(priceHistoryCurrentBuyPrice), modalX + 14, summaryY, CHART_BUY, false);
+            graphics.drawString(font, "Buy " + money(priceHistoryCurrentBuyPrice), modalX + 14, summaryY, GOLD, false);
         }
         if (priceHistoryCanSell) {
             graphics.drawString(font, "Sell " + money(priceHistoryCurrentSellPrice), modalX + 96, summaryY, CHART_SELL, false);
@@ -451,7 +452,7 @@ public class ShopScreen extends EconomyScreen {
         graphics.drawString(font, money(minPrice), modalX + 7, chartY + chartH - 9, -3561606, false);
 
         if (priceHistoryCanBuy) {
-            drawChartLine(graphics, chartX, chartY, chartW, chartH, minPrice, maxPrice, true, CHART_BUY);
+            drawChartLine(graphics, chartX, chartY, chartW, chartH, minPrice, maxPrice, true, GOLD);
         }
         if (priceHistoryCanSell) {
             drawChartLine(graphics, chartX, chartY, chartW, chartH, minPrice, maxPrice, false, CHART_SELL);
@@ -463,8 +464,8 @@ public class ShopScreen extends EconomyScreen {
         ShopPriceService.PriceHistorySample last = priceHistorySamples.get(priceHistorySamples.size() - 1);
         graphics.drawString(font, CHART_TIME_FORMAT.format(Instant.ofEpochMilli(first.timestampMillis())),
                 chartX, chartY + chartH + 6, -3561606, false);
-        String nowLabel = CHART_TIME_FORMAT.format(Instant.ofEpochMilli(last.timestampMillis()));
-        graphics.drawString(font, nowLabel, chartX + chartW - font.width(nowLabel), chartY + chartH + 6, -3561606, false);
+        String lastLabel = CHART_TIME_FORMAT.format(Instant.ofEpochMilli(last.timestampMillis()));
+        graphics.drawString(font, lastLabel, chartX + chartW - font.width(lastLabel), chartY + chartH + 6, -3561606, false);
 
         renderChartTooltip(graphics, mouseX, mouseY, chartX, chartY, chartW, chartH, minPrice, maxPrice);
     }
@@ -486,7 +487,7 @@ public class ShopScreen extends EconomyScreen {
 
         drawBox(graphics, modalX, modalY, modalW, modalH, -264625904, -2706566);
         outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, -2140453598);
-        graphics.drawString(font, "Select Category", modalX + 12, modalY + 10, CHART_BUY, true);
+        graphics.drawString(font, "Select Category", modalX + 12, modalY + 10, GOLD, true);
 
         drawButton(graphics, modalX + modalW - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + modalW - 24, modalY + 8, 14, 14), -7718870, -5683659);
@@ -514,17 +515,17 @@ public class ShopScreen extends EconomyScreen {
         boolean selected = categoryIndex == selectedCategoryIndex;
         boolean hovered = isIn(mouseX, mouseY, x, y, CATEGORY_PICKER_OPTION_WIDTH, CATEGORY_PICKER_OPTION_HEIGHT);
         int fill = selected ? -8759247 : hovered ? -9812444 : -11717350;
-        drawBox(graphics, x, y, CATEGORY_PICKER_OPTION_WIDTH, CATEGORY_PICKER_OPTION_HEIGHT, fill, selected ? -13246 : -2706566);
+        drawBox(graphics, x, y, CATEGORY_PICKER_OPTION_WIDTH, CATEGORY_PICKER_OPTION_HEIGHT, fill, selected ? GOLD : -2706566);
 
         if (categoryIndex < 0) {
-            renderAllCategoriesIcon(graphics, x + 6, y + 4, selected ? -13246 : -3561606);
-            graphics.drawString(font, truncate("All Categories", CATEGORY_PICKER_OPTION_WIDTH - 30), x + 25, y + 6, selected ? -13246 : -5691, true);
+            renderAllCategoriesIcon(graphics, x + 6, y + 4, selected ? GOLD : -3561606);
+            graphics.drawString(font, truncate("All Categories", CATEGORY_PICKER_OPTION_WIDTH - 30), x + 25, y + 6, selected ? GOLD : -5691, true);
             return;
         }
 
         ShopCategory category = categories.get(categoryIndex);
         graphics.renderItem(new ItemStack(category.getIcon()), x + 5, y + 2);
-        graphics.drawString(font, truncate(category.getName(), CATEGORY_PICKER_OPTION_WIDTH - 30), x + 25, y + 6, selected ? -13246 : -5691, true);
+        graphics.drawString(font, truncate(category.getName(), CATEGORY_PICKER_OPTION_WIDTH - 30), x + 25, y + 6, selected ? GOLD : -5691, true);
     }
 
     private void renderAllCategoriesIcon(GuiGraphics graphics, int x, int y, int color) {
@@ -564,7 +565,7 @@ public class ShopScreen extends EconomyScreen {
         outline(graphics, modalX + 4, modalY + 4, QUANTITY_MODAL_WIDTH - 8, QUANTITY_MODAL_HEIGHT - 8, -2140453598);
 
         String actionLabel = quantityMode == QuantityMode.BUY ? "Buy Quantity" : "Sell Quantity";
-        graphics.drawString(font, actionLabel, modalX + 12, modalY + 10, CHART_BUY, true);
+        graphics.drawString(font, actionLabel, modalX + 12, modalY + 10, GOLD, true);
 
         drawButton(graphics, modalX + QUANTITY_MODAL_WIDTH - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + QUANTITY_MODAL_WIDTH - 24, modalY + 8, 14, 14), -7718870, -5683659);
@@ -592,7 +593,7 @@ public class ShopScreen extends EconomyScreen {
             quantityField.render(graphics, mouseX, mouseY, partialTick);
         }
 
-        graphics.drawString(font, truncate(getQuantitySummaryText(entry), 246), modalX + 20, modalY + 116, -13246, false);
+        graphics.drawString(font, truncate(getQuantitySummaryText(entry), 246), modalX + 20, modalY + 116, GOLD, false);
         graphics.drawString(font, truncate("Estimated total: " + getQuantityEstimatedTotalText(entry), 246), modalX + 20, modalY + 130, -5691, true);
 
         String note = getQuantityNote(entry);
