@@ -964,8 +964,7 @@ public class EconomyCommands {
      */
     private static String getAdminName(CommandSourceStack source) {
         try {
-            ServerPlayer player = source.getPlayerOrException();
-            return player.getName().getString();
+            return source.getPlayerOrException().getName().getString();
         } catch (Exception e) {
             return "Console";
         }
@@ -976,8 +975,7 @@ public class EconomyCommands {
      */
     private static UUID getAdminId(CommandSourceStack source) {
         try {
-            ServerPlayer player = source.getPlayerOrException();
-            return player.getUUID();
+            return source.getPlayerOrException().getUUID();
         } catch (Exception e) {
             return new UUID(0, 0);
         }

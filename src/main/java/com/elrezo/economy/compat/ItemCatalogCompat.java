@@ -1,6 +1,5 @@
 package com.elrezo.economy.compat;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +45,7 @@ public final class ItemCatalogCompat {
         }
 
         // The result is unmodifiable and keeps insertion order.
-        return List.copyOf(new ArrayList<>(variants.values()));
+        return List.copyOf(variants.values());
     }
 
     public static String searchText(ItemStack stack) {

@@ -73,8 +73,7 @@ public class OrderService {
         if (!root.has("orders") || !root.get("orders").isJsonArray()) return;
 
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
-        JsonArray array = root.getAsJsonArray("orders");
-        for (JsonElement element : array) {
+        for (JsonElement element : root.getAsJsonArray("orders")) {
             if (!element.isJsonObject()) continue;
             try {
                 PlayerOrder order = readOrder(element.getAsJsonObject(), ops);

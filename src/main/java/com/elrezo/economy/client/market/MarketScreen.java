@@ -1218,8 +1218,7 @@ public class MarketScreen extends EconomyScreen {
                 if (isInventoryKey(keyCode, scanCode)) {
                     return true;
                 }
-                if (!widgetKeyPressed(repriceField, keyCode, scanCode, modifiers)) {
-                }
+                widgetKeyPressed(repriceField, keyCode, scanCode, modifiers);
                 return true;
             }
 
@@ -1243,13 +1242,11 @@ public class MarketScreen extends EconomyScreen {
                 return true;
             }
             if (createQuantityField.isFocused()) {
-                if (!widgetKeyPressed(createQuantityField, keyCode, scanCode, modifiers)) {
-                }
+                widgetKeyPressed(createQuantityField, keyCode, scanCode, modifiers);
                 return true;
             }
             if (createPriceField.isFocused()) {
-                if (!widgetKeyPressed(createPriceField, keyCode, scanCode, modifiers)) {
-                }
+                widgetKeyPressed(createPriceField, keyCode, scanCode, modifiers);
                 return true;
             }
             return super.handleKeyPressed(keyCode, scanCode, modifiers);
@@ -1260,8 +1257,7 @@ public class MarketScreen extends EconomyScreen {
             if (isInventoryKey(keyCode, scanCode)) {
                 return true;
             }
-            if (!widgetKeyPressed(searchField, keyCode, scanCode, modifiers)) {
-            }
+            widgetKeyPressed(searchField, keyCode, scanCode, modifiers);
             return true;
         }
 
@@ -1278,8 +1274,7 @@ public class MarketScreen extends EconomyScreen {
         // The reprice check must come before the generic modal check, which swallows characters
         // for every other modal.
         if (modal == Modal.REPRICE && repriceField != null) {
-            if (!widgetCharTyped(repriceField, codePoint, modifiers)) {
-            }
+            widgetCharTyped(repriceField, codePoint, modifiers);
             return true;
         }
         if (modal != Modal.NONE) {
@@ -1287,19 +1282,16 @@ public class MarketScreen extends EconomyScreen {
         }
         if (activeTab == Tab.CREATE) {
             if (createQuantityField.isFocused()) {
-                if (!widgetCharTyped(createQuantityField, codePoint, modifiers)) {
-                }
+                widgetCharTyped(createQuantityField, codePoint, modifiers);
                 return true;
             }
             if (createPriceField.isFocused()) {
-                if (!widgetCharTyped(createPriceField, codePoint, modifiers)) {
-                }
+                widgetCharTyped(createPriceField, codePoint, modifiers);
                 return true;
             }
         }
         if (searchField.isFocused()) {
-            if (!widgetCharTyped(searchField, codePoint, modifiers)) {
-            }
+            widgetCharTyped(searchField, codePoint, modifiers);
             return true;
         }
         return super.handleCharTyped(codePoint, modifiers);

@@ -19,8 +19,8 @@ public final class NeoCapabilitiesCompat {
     }
 
     /**
-     * The bound on BE guarantees every block entity of this type is a WorldlyContainer, which is
-     * why the cast below always succeeds. A new handler is built for each capability query.
+     * The bound on BE guarantees every block entity of this type is a WorldlyContainer. A new
+     * handler is built for each capability query.
      */
     public static <BE extends BlockEntity & WorldlyContainer> void registerSidedItemHandler(
             RegisterCapabilitiesEvent event,
@@ -29,7 +29,7 @@ public final class NeoCapabilitiesCompat {
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 type,
-                (blockEntity, side) -> new SidedContainerItemHandler((WorldlyContainer) blockEntity, side)
+                (blockEntity, side) -> new SidedContainerItemHandler(blockEntity, side)
         );
     }
 
