@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -76,7 +75,7 @@ class ShopBlockJobsTest {
         assertEquals(ShopBlockMode.BUY, shop.getMode());
         game.tick(3);
         assertEquals(100, balance(jon));
-        ((ServerLevel) jon.level()).setRedstone(pos, true);
+        jon.level().setRedstone(pos, true);
         game.tick(Tier2ShopBlockEntity.BUY_COOLDOWN_TICKS + 5);
         // One batch for the edge; a signal held on buys nothing more.
         assertEquals(92, balance(jon));

@@ -8,11 +8,9 @@ import java.util.Objects;
 
 public class NonNullList<E> extends AbstractList<E> {
     private final List<E> list;
-    private final E defaultValue;
 
-    protected NonNullList(List<E> list, E defaultValue) {
+    protected NonNullList(List<E> list) {
         this.list = list;
-        this.defaultValue = defaultValue;
     }
 
     @SuppressWarnings("unchecked")
@@ -20,18 +18,10 @@ public class NonNullList<E> extends AbstractList<E> {
         Objects.requireNonNull(defaultValue);
         Object[] values = new Object[size];
         Arrays.fill(values, defaultValue);
-        return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) values));
     }
 
     @Override public E get(int index) { return list.get(index); }
     @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
     @Override public int size() { return list.size(); }
-
-    /** The list keeps its size: every slot goes back to the default value. */
-    @Override
-    public void clear() {
-        for (int i = 0; i < list.size(); i++) {
-            list.set(i, defaultValue);
-        }
-    }
 }

@@ -4,12 +4,7 @@ package com.mojang.brigadier.suggestion;
 import java.util.List;
 
 public class Suggestions {
-    private final List<String> list;
-
+    /** Not kept: nothing reads the suggested texts. */
     public Suggestions(List<String> list) {
-        this.list = List.copyOf(list);
     }
-
-    /** Internal (real: List of Suggestion): the suggested texts in the order they were added. */
-    public List<String> getList() { return list; }
 }

@@ -23,7 +23,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public CommandContext<S> parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
-        T value = type.parse(reader);
-        return context.withNode(name, value, getCommand());
+        return context.withNode(name, type.parse(reader), getCommand());
     }
 }

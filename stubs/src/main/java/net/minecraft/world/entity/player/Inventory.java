@@ -26,8 +26,7 @@ public class Inventory {
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) merge(i, stack);
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
-                ItemStack placed = stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()));
-                items.set(i, placed);
+                items.set(i, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
             }
         }
         return stack.getCount() < before;

@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = register("air");
-    public static final Block STONE = register("stone");
 
     private Blocks() {
     }

@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType STONE = new SoundType("stone"), WOOD = new SoundType("wood"), METAL = new SoundType("metal");
+    public static final SoundType WOOD = new SoundType("wood"), METAL = new SoundType("metal");
 
     private final String name;
 

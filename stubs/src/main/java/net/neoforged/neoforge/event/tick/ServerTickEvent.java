@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerTickEvent (host API; not the real class): game bus, before (Pre) and after (Post) a server tick.
+// Stand-in for NeoForge's ServerTickEvent (host API; not the real class): game bus, after (Post) a server tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.server.MinecraftServer;
@@ -10,10 +10,6 @@ public abstract class ServerTickEvent extends Event {
     protected ServerTickEvent(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
-
-    public static class Pre extends ServerTickEvent {
-        public Pre(MinecraftServer server) { super(server); }
-    }
 
     public static class Post extends ServerTickEvent {
         public Post(MinecraftServer server) { super(server); }
