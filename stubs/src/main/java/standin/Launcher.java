@@ -180,13 +180,14 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         JsonObject levels = new JsonObject();
         for (ServerLevel level : server.getAllLevels()) levels.add(level.dimension().location().toString(), level.saveBlocks());
+        Path world = worldFile(gameDir);
         try {
-            Files.createDirectories(worldFile(gameDir).getParent());
-            Files.writeString(worldFile(gameDir), GSON.toJson(levels));
-            Files.writeString(worldFile(gameDir).resolveSibling("claims.json"), GSON.toJson(saveClaims()));
+            Files.createDirectories(world.getParent());
+            Files.writeString(world, GSON.toJson(levels));
+            Files.writeString(world.resolveSibling("claims.json"), GSON.toJson(saveClaims()));
             JsonObject profiles = new JsonObject();
             for (GameProfile profile : server.getProfileCache().all()) profiles.addProperty(profile.getId().toString(), profile.getName());
-            Files.writeString(worldFile(gameDir).resolveSibling("usercache.json"), GSON.toJson(profiles));
+            Files.writeString(world.resolveSibling("usercache.json"), GSON.toJson(profiles));
             for (ServerPlayer player : server.getPlayerList().getPlayers()) savePlayer(player);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

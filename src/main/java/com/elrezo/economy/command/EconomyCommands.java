@@ -1042,7 +1042,8 @@ public class EconomyCommands {
         // The count is set on the created stack, and each item carries the full value.
         stack.setCount(count);
         // Add directly to player's inventory or drop at their feet
-        if (!target.getInventory().add(stack) || !stack.isEmpty()) {
+        target.getInventory().add(stack);
+        if (!stack.isEmpty()) {
             // Only what the inventory could not hold is dropped at the player's feet.
             target.drop(stack, false);
         }
